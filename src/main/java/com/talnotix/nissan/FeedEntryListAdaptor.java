@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnotix.nissan.activity.FeedDetailActivity_;
-import com.talnotix.nissan.activity.WebViewActivity_;
+import com.talnotix.nissan.activity.FeedEntryDetailActivity_;
 import com.talnotix.nissan.api.APIHelper;
 import com.talnotix.nissan.api.APIRequest;
 import com.talnotix.nissan.model.FeedEntry;
@@ -852,9 +852,11 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 		}
 		else {
 			// 画面遷移
-			getActivity().nextActivity(WebViewActivity_.class)
-				.putExtra("title", url.title)
-				.putExtra("url", url.url)
+			FeedEntry item = new FeedEntry();
+			item.title = url.title;
+			item.url = url.url;
+			getActivity().nextActivity(FeedEntryDetailActivity_.class)
+				.putExtra("entry", item)
 				.start();
 		}
 	}

@@ -20,7 +20,7 @@ import com.talnotix.nissan.util.ViewHelper;
 import java.util.Arrays;
 
 /**
- * Same list layout as the area screens. Picking an area opens AddFeedListActivity for that area's
+ * Same list layout as the area screens. Picking an area opens InitFeedListActivity for that area's
  * code under request code 1.
  */
 @EActivity(R.layout.view_area_select)
@@ -68,7 +68,7 @@ public class InitFeedCountrySelectActivity extends ActivityBase {
     }
 
     void onSelectArea(AreaHelper.AreaInfo area) {
-        Intent intent = new Intent(this, AddFeedListActivity_.class);
+        Intent intent = new Intent(this, InitFeedListActivity_.class);
         intent.putExtra("area", area.code);
         startActivityForResult(intent, 1);
     }

@@ -16,8 +16,8 @@ import com.googlecode.androidannotations.annotations.ViewById;
 import com.talnotix.nissan.FragmentBase;
 import com.talnotix.nissan.MainActivity;
 import com.talnotix.nissan.R;
-import com.talnotix.nissan.activity.AddFeedCountrySelectActivity_;
-import com.talnotix.nissan.activity.AddFeedListActivity_;
+import com.talnotix.nissan.activity.InitFeedCountrySelectActivity_;
+import com.talnotix.nissan.activity.InitFeedListActivity_;
 import com.talnotix.nissan.util.AreaHelper;
 import com.talnotix.nissan.util.AreaHelper.AreaInfo;
 
@@ -108,13 +108,13 @@ public class AddFeedActivity extends FragmentBase {
 	 * Both screens use request code 1, so a result cannot tell which one returned.
 	 */
 	void goAreaList(AreaInfo info){
-		final Intent intent = new Intent(getActivity(), AddFeedCountrySelectActivity_.class);
+		final Intent intent = new Intent(getActivity(), InitFeedCountrySelectActivity_.class);
 		intent.putExtra("area", info.code);
 		startActivityForResult(intent, 1);
 	}
 
 	void goFeedList(AreaInfo info){
-		final Intent intent = new Intent(getActivity(), AddFeedListActivity_.class);
+		final Intent intent = new Intent(getActivity(), InitFeedListActivity_.class);
 		intent.putExtra("area", info.code);
 		startActivityForResult(intent, 1);
 	}

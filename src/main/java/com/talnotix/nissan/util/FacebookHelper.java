@@ -197,7 +197,7 @@ public class FacebookHelper {
 	            	callRequestMe(new Callback() {
 	            		@Override
 	                    public void onResult(FacebookHelper helper, Boolean success) {
-	            			APIUser user = NissanApplication.getInstance().getUser();
+	            			APIUser user = NissanApplication.getInstance().getUser_2();
 	            			user.facebookId = (String) helper.get("id");
 	            			user.facebookName = (String) helper.get("name");
 	            			user.facebookToken = (String) helper.get("token");
