@@ -13,22 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.ApiServer;
-
 /** J17: the about screen and the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
     @Before
     public void setUp() {
-        AppDriver.resetApp();
-        ApiServer.shared().reset();
+        AppDriver.server();
     }
 
     @Test
     public void aboutShowsTheVersionAndLicenseShowsTheAssetText() throws Exception {
-        String userKey = ApiServer.shared().createUser("JP");
-        NissanApplication.getInstance().getSharedPreferences().edit().putString("user-key", userKey).commit();
+        AppDriver.storedUser("JP");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("fragment", "com.talnotix.nissan.fragment.AppInfoActivity_");
         Activity main = AppDriver.start(intent);

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubserver.ApiServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +41,24 @@ public final class AppDriver {
         setStatic(FeedManager.class, "instance", null);
         setStatic(ViewHelper.class, "waitDialog", null);
         ((ArrayList<?>) getStatic(MainActivity.class, "fragmentStateList")).clear();
+    }
+
+    /** The stub API server with its data as loaded, and the app with nothing left from earlier tests. */
+    public static ApiServer server() {
+        resetApp();
+        ApiServer server = ApiServer.shared();
+        server.reset();
+        return server;
+    }
+
+    /** A user registered on the server, subscribed to the feeds and stored as the app's user. */
+    public static String storedUser(String area, String... feedIds) {
+        ApiServer server = ApiServer.shared();
+        String userKey = server.createUser(area);
+        server.subscribe(userKey, feedIds);
+        NissanApplication.getInstance().getSharedPreferences().edit()
+                .putString("user-key", userKey).putString("user-area", area).commit();
+        return userKey;
     }
 
     /** Runs the main looper, 100 ms of clock at a time, until done holds; fails after 15 s. */
