@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,7 +62,8 @@ public final class ApiServer {
     }
 
     /**
-     * One server on 127.0.0.1:80 per JVM, started on first use. Robolectric may load this class once
+     * One server on port 80 of the address that the hosts file gives api-dev.example (127.0.0.1)
+     * per JVM, started on first use. Robolectric may load this class once
      * per sandbox class loader; a server left running by another loader's copy is stopped (through
      * the JVM-wide JMX registry, which all loaders share) so this copy can bind the port.
      */
@@ -75,7 +78,11 @@ public final class ApiServer {
                 System.err.println("[stubserver] could not stop the other loader's server: " + e);
             }
             ApiServer s = new ApiServer();
-            s.start("127.0.0.1", 80);
+            try {
+                s.start(InetAddress.getByName("api-dev.example").getHostAddress(), 80);
+            } catch (UnknownHostException e) {
+                throw new IllegalStateException("no address for api-dev.example: set -Djdk.net.hosts.file", e);
+            }
             try {
                 Runnable stopper = s::stop;
                 mbs.registerMBean(new StandardMBean(stopper, Runnable.class), new ObjectName(MBEAN));
