@@ -154,4 +154,26 @@ public final class AppDriver {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Plays the user's part in the Twitter sign-in dialog: fetches the authorise page its WebView
+     * was given from the stand-in and hands the callback URL it redirects to to the WebViewClient.
+     */
+    public static void approveTwitter() throws Exception {
+        waitFor("the Twitter sign-in dialog", () -> dialog() != null && dialog().findViewById(R.id.webView) != null);
+        android.webkit.WebView web = (android.webkit.WebView) dialog().findViewById(R.id.webView);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String callback = c.getHeaderField("Location");
+        c.disconnect();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+    }
+
+    /** A user registered on the server with the accounts given as query ("facebook_id=1&..."). */
+    public static String registerOwner(String accounts) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api-dev.example/api/register?area=JP&" + accounts).openConnection();
+        c.setRequestMethod("POST");
+        String body = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        return new org.json.JSONObject(body).getString("userkey");
+    }
 }
