@@ -176,4 +176,20 @@ public final class AppDriver {
         String body = new String(c.getInputStream().readAllBytes(), "UTF-8");
         return new org.json.JSONObject(body).getString("userkey");
     }
+
+    /** The main screen's news feed, scrolled until an entry row (not news, not topics) shows; that row. */
+    public static View newsFeedEntryRow(Activity main) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.listViewWrapper).findViewById(android.R.id.list);
+        waitFor("the entries", () -> list.getCount() > 5);
+        for (int i = 0; i < list.getCount(); i++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (list.getChildAt(c) instanceof com.talnotix.nissan.view.FeedEntryView) {
+                    return list.getChildAt(c);
+                }
+            }
+            list.setSelection(i);
+            run(100);
+        }
+        throw new AssertionError("no entry row");
+    }
 }

@@ -14,7 +14,6 @@ import com.facebook.Session;
 import com.talnotix.nissan.model.FeedEntry;
 import com.talnotix.nissan.util.FeedManager;
 import com.talnotix.nissan.util.ViewHelper;
-import com.talnotix.nissan.view.FeedEntryView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,15 +55,6 @@ public class LikeTest {
         return AppDriver.getStatic(ViewHelper.class, "waitDialog") == null;
     }
 
-    private static View entryRow(ListView list) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof FeedEntryView) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void firstLikeShowsThePopupThenOpensFacebookAndTogglesTheLikeOnTheServer() {
         ApiServer server = AppDriver.server();
@@ -72,13 +62,8 @@ public class LikeTest {
         Activity main = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("fragment", "com.talnotix.nissan.fragment.NewsFeedActivity_"));
         ViewGroup container = (ViewGroup) main.findViewById(R.id.mainContainer);
-        ListView list = (ListView) main.findViewById(R.id.listViewWrapper).findViewById(android.R.id.list);
-        AppDriver.waitFor("the entries", () -> list.getCount() > 5);
-        for (int i = 0; i < list.getCount() && entryRow(list) == null; i++) {
-            list.setSelection(i);
-            AppDriver.run(100);
-        }
-        View row = entryRow(list);
+        View row = AppDriver.newsFeedEntryRow(main);
+        ListView list = (ListView) row.getParent();
         FeedEntry entry = (FeedEntry) list.getItemAtPosition(list.getPositionForView(row));
         View like = row.findViewById(R.id.likeButton);
         int views = container.getChildCount();
