@@ -192,4 +192,27 @@ public final class AppDriver {
         }
         throw new AssertionError("no entry row");
     }
+
+    /**
+     * Signs the Facebook stand-in in as the account given (null: it refuses) with no session left
+     * open; the returned Runnable puts the system properties back as they were.
+     */
+    public static Runnable facebookAccount(String id, String name) {
+        String oldId = System.getProperty("facebook.user.id"), oldName = System.getProperty("facebook.user.name");
+        com.facebook.Session.setActiveSession(null);
+        setProperty("facebook.user.id", id);
+        setProperty("facebook.user.name", name);
+        return () -> {
+            setProperty("facebook.user.id", oldId);
+            setProperty("facebook.user.name", oldName);
+        };
+    }
+
+    private static void setProperty(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+    }
 }

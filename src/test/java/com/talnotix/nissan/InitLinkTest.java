@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.talnotix.nissan.activity.InitActivity_;
 import com.talnotix.nissan.api.APIHelper;
 import com.talnotix.nissan.util.ViewHelper;
@@ -28,31 +27,19 @@ import stubserver.ApiServer;
 /** J3: linking and unlinking Facebook and Twitter on the first-run screen (register?check=1). */
 @RunWith(RobolectricTestRunner.class)
 public class InitLinkTest {
-    private final String fbId = System.getProperty("facebook.user.id");
-    private final String fbName = System.getProperty("facebook.user.name");
+    private Runnable restoreProperties;
     private ApiServer server;
     private Activity init;
 
     @Before
     public void setUp() {
         server = AppDriver.server();
-        Session.setActiveSession(null);
-        System.clearProperty("facebook.user.id");
-        System.clearProperty("facebook.user.name");
+        restoreProperties = AppDriver.facebookAccount(null, null);
     }
 
     @After
     public void restoreProperties() {
-        restore("facebook.user.id", fbId);
-        restore("facebook.user.name", fbName);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
+        restoreProperties.run();
     }
 
     private void startInit() {

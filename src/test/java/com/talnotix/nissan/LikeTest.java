@@ -27,28 +27,16 @@ import stubserver.ApiServer;
 /** J9: liking an entry of the news feed. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
-    private final String fbId = System.getProperty("facebook.user.id");
-    private final String fbName = System.getProperty("facebook.user.name");
+    private Runnable restoreProperties;
 
     @Before
     public void setUp() {
-        Session.setActiveSession(null);
-        System.setProperty("facebook.user.id", "fb-200");
-        System.setProperty("facebook.user.name", "Liker");
+        restoreProperties = AppDriver.facebookAccount("fb-200", "Liker");
     }
 
     @After
     public void restoreProperties() {
-        restore("facebook.user.id", fbId);
-        restore("facebook.user.name", fbName);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
+        restoreProperties.run();
     }
 
     private static boolean idle() {

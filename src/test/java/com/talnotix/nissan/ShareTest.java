@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Request;
-import com.facebook.Session;
 import com.facebook.model.GraphObject;
 import com.talnotix.nissan.model.FeedEntry;
 
@@ -35,8 +34,7 @@ import stubserver.ApiServer;
 /** J10: the share list of an entry of the news feed. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-    private final String fbId = System.getProperty("facebook.user.id");
-    private final String fbName = System.getProperty("facebook.user.name");
+    private Runnable restoreProperties;
     private ApiServer server;
     private Activity main;
     private FeedEntry entry;
@@ -44,9 +42,7 @@ public class ShareTest {
 
     @Before
     public void setUp() {
-        Session.setActiveSession(null);
-        System.setProperty("facebook.user.id", "fb-300");
-        System.setProperty("facebook.user.name", "Sharer");
+        restoreProperties = AppDriver.facebookAccount("fb-300", "Sharer");
         server = AppDriver.server();
         AppDriver.storedUser("JP", "web-jp-wire");
         main = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -60,16 +56,7 @@ public class ShareTest {
 
     @After
     public void restoreProperties() {
-        restore("facebook.user.id", fbId);
-        restore("facebook.user.name", fbName);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
+        restoreProperties.run();
     }
 
     /** Picks the item of the share list that the share button showed. */
