@@ -162,6 +162,9 @@ public final class AppDriver {
     public static Activity home() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Activity main = start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class));
+        // Its requests run one after another; the feed list comes after user info and subscriptions.
+        // Home ignores the menu for its first 1400 ms.
+        waitFor("the feed list", () -> FeedManager.getInstance().getFeedList().length > 0);
         run(1500);
         return main;
     }
