@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.ApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,6 +128,32 @@ public final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * MainActivity as the launcher opens it for the stored user (the home dashboard). Animation
+     * frames wait for the clock, or the home slider's endless animation would keep the looper busy.
+     */
+    public static Activity startMain() {
+        ShadowChoreographer.setPaused(true);
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Lets the main screen's drawer finish opening or closing. */
+    public static void settleDrawer(Activity main) {
+        View drawer = main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+    }
+
+    /** The user coming back to the activity from the one it started. */
+    public static void comeBack(Activity activity) {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        run(100);
     }
 
     static Object getStatic(Class<?> type, String name) {

@@ -1,0 +1,108 @@
+package com.talnotix.nissan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talnotix.nissan.model.FeedEntry;
+import com.talnotix.nissan.model.FeedInfo;
+import com.talnotix.nissan.view.HomePanelListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J7: the home dashboard, filled from /api/dashboard, and where its panels lead. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    Activity main;
+    HomePanelListView panels;
+
+    @Before
+    public void setUp() {
+        AppDriver.server();
+        AppDriver.storedUser("US", "web-us-street");
+        main = AppDriver.startMain();
+        panels = (HomePanelListView) main.findViewById(R.id.panelContainer);
+        AppDriver.waitFor("the dashboard", () -> panels.getChildCount() > 0);
+        AppDriver.run(300);
+    }
+
+    @Test
+    public void homeShowsTheDashboardAndItsPanelsOpenTheirScreens() {
+        // the US dashboard: five entries with images, the latest entry in the ticker, the US topics
+        assertEquals(5, ((ViewGroup) ((ViewGroup) main.findViewById(R.id.sliderView)).getChildAt(0)).getChildCount());
+        assertEquals("World Auto Tech", text(main, R.id.feedNameText));
+        assertEquals("Electric", text(panels, R.id.topic1));
+        assertEquals("Racing", text(panels, R.id.topic2));
+        assertEquals(View.GONE, panels.findViewById(R.id.topic3).getVisibility());
+
+        panel(1).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.talnotix.nissan.activity.FeedEntryDetailActivity_", web.getComponent().getClassName());
+        assertEquals("https://www.example.com/", ((FeedEntry) web.getSerializableExtra("entry")).url);
+
+        AppDriver.comeBack(main);
+        panel(2).performClick();
+        Intent feed = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.talnotix.nissan.activity.FeedDetailActivity_", feed.getComponent().getClassName());
+        assertEquals("web-global-tech", ((FeedInfo) feed.getSerializableExtra("info")).id);
+
+        AppDriver.comeBack(main);
+        main.findViewById(R.id.startButton).performClick();
+        assertEquals("com.talnotix.nissan.fragment.NewsFeedActivity_", shadowOf(main).getNextStartedActivity().getStringExtra("fragment"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void anAbsentAppOffersTheStorePullToRefreshFetchesAgainTopicsPanelOpensTopics() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        panel(3).performClick();
+        AlertDialog store = (AlertDialog) AppDriver.dialog();
+        assertEquals(main.getString(R.string.dialog_open_store), text(store.getWindow().getDecorView(), android.R.id.message));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        store.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.run(100);
+        assertEquals("market://details?id=com.example.app", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // the cached dashboard stays until a pull drops it; the new answer has the JP topics
+        NissanApplication.getInstance().getUser_2().hotTopicAreaCode = "JP";
+        pull(main.findViewById(R.id.scrollViewWrapper));
+        AppDriver.waitFor("the JP topics", () -> text(panels, R.id.topic1).equals("Hybrid"));
+
+        panel(0).performClick();
+        assertEquals("com.talnotix.nissan.fragment.HotTopicActivity_", shadowOf(main).getNextStartedActivity().getStringExtra("fragment"));
+        assertTrue(main.isFinishing());
+    }
+
+    /** The nth panel: two a line, each line followed by a border; the hot-topics panel first. */
+    View panel(int n) {
+        return ((ViewGroup) panels.getChildAt(2 * (n / 2))).getChildAt(2 * (n % 2));
+    }
+
+    /** A finger pulling the view down from its top and letting go. */
+    static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 80, 400, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
+        }
+    }
+
+    static String text(Object parent, int id) {
+        View root = parent instanceof Activity ? ((Activity) parent).getWindow().getDecorView() : (View) parent;
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
