@@ -133,10 +133,13 @@ public final class AppDriver {
     /**
      * MainActivity as the launcher opens it for the stored user (the home dashboard). Animation
      * frames wait for the clock, or the home slider's endless animation would keep the looper busy.
+     * Returns once home has loaded and enabled its menu (after 1.4 s).
      */
     public static Activity startMain() {
         ShadowChoreographer.setPaused(true);
-        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Activity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        run(1500);
+        return main;
     }
 
     /** Lets the main screen's drawer finish opening or closing. */

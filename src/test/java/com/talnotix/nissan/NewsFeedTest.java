@@ -1,0 +1,185 @@
+package com.talnotix.nissan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnotix.nissan.api.APIHelper;
+import com.talnotix.nissan.fragment.NewsFeedActivity;
+import com.talnotix.nissan.model.FeedEntry;
+import com.talnotix.nissan.model.FeedInfo;
+import com.talnotix.nissan.model.HotTopic;
+import com.talnotix.nissan.util.FeedManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiServer;
+
+/** J8: the news feed, reached from the drawer menu, against the server's time line. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsFeedTest {
+    ApiServer server;
+    String user;
+    Activity feed;
+    ListView list;
+    FeedEntryListAdaptor adaptor;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.server();
+    }
+
+    void openNewsFeed(String... subscriptions) {
+        user = AppDriver.storedUser("US", subscriptions);
+        Activity home = AppDriver.startMain();
+        AppDriver.waitFor("the feed list", () -> FeedManager.getInstance().countFeeds() > 0);
+        home.findViewById(R.id.headerMenuButton).performClick();
+        AppDriver.settleDrawer(home);
+        home.findViewById(R.id.btnMenuNewsFeed).performClick();
+        AppDriver.settleDrawer(home);
+        feed = AppDriver.next(home);
+        list = ((NewsFeedActivity) ((FragmentActivity) feed).getSupportFragmentManager().findFragmentById(R.id.mainContainer)).listView;
+        adaptor = (FeedEntryListAdaptor) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        AppDriver.waitFor("the entries", () -> adaptor.getCount() > 1);
+        AppDriver.run(300);
+    }
+
+    @Test
+    public void newsFeedShowsTheTimeLinePagesAtTheEndAndSendsReads() {
+        openNewsFeed("web-us-street", "tw-us-racing");
+        // news first, the hot topics third, then the subscribed feeds' first page, newest first
+        assertEquals(Arrays.asList("news@1", "news@2", "topic", "e3", "e12", "e16", "e25", "e29"), rows());
+
+        list.smoothScrollBy(20000, 1000);
+        AppDriver.waitFor("the second page", () -> rows().contains("e38"));
+
+        // the rows scrolled past are marked read on the server once the screen is left
+        new Instrumentation().callActivityOnPause(feed);
+        AppDriver.waitFor("the reads on the server", () -> server.reads(user).containsAll(Arrays.asList("news@1", "news@2", "e3", "e29")));
+    }
+
+    @Test
+    public void arrowMenuOpensAndUnsubscribesTheFeedAndNewsLinksOpenFeedAndPage() {
+        openNewsFeed("web-us-street", "tw-us-racing");
+        AlertDialog menu = arrowMenu("e12");
+        assertEquals(feed.getString(R.string.action_sheet_unread_this_feed), menu.getListView().getAdapter().getItem(0));
+        menu.getListView().performItemClick(null, 1, 1);
+        assertEquals("tw-us-racing", ((FeedInfo) started("FeedDetailActivity_").getSerializableExtra("info")).id);
+        AppDriver.comeBack(feed);
+
+        // news@1 links to a feed, then to a web page
+        ViewGroup links = (ViewGroup) adaptor.getView(0, null, list).findViewById(R.id.listContent);
+        links.getChildAt(0).performClick();
+        assertEquals("web-global-tech", ((FeedInfo) started("FeedDetailActivity_").getSerializableExtra("info")).id);
+        AppDriver.comeBack(feed);
+        links.getChildAt(1).performClick();
+        assertEquals("https://www.example.com/spring-show", ((FeedEntry) started("FeedEntryDetailActivity_").getSerializableExtra("entry")).url);
+        AppDriver.comeBack(feed);
+
+        arrowMenu("e3").getListView().performItemClick(null, 0, 0);
+        AppDriver.waitFor("the unsubscription", () -> !server.subscriptions(user).contains("web-us-street"));
+        AppDriver.waitFor("the reload", () -> shadowOf(feed).getNextStartedActivity() != null);
+        assertFalse(FeedManager.getInstance().isSubscribed("web-us-street"));
+        assertTrue(server.subscriptions(user).contains("tw-us-racing"));
+    }
+
+    @Test
+    public void withoutSubscriptionsTheNewsShowsAboveTheBlankFooter() {
+        openNewsFeed();
+        assertEquals(Arrays.asList("news@1", "topic", "news@2"), rows());
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        View blank = null;
+        for (int i = rows.getHeadersCount() + adaptor.getCount(); i < rows.getCount(); i++) {
+            View footer = rows.getView(i, null, list);
+            if (footer instanceof TextView && ((TextView) footer).getText().toString().equals(feed.getString(R.string.feed_caption))) {
+                blank = footer;
+            }
+        }
+        assertEquals(View.VISIBLE, blank.getVisibility());
+        assertEquals(View.GONE, feed.findViewById(R.id.feedBlankView).getVisibility());
+    }
+
+    @Test
+    public void unreadNewsFirstThenNewestFirstWithTheTopicRowThird() {
+        FeedEntryListAdaptor sorted = new FeedEntryListAdaptor(RuntimeEnvironment.getApplication(), 0, null);
+        sorted.setItems(new FeedEntry[] {entry("old", "entry", 100, false), entry("readNews", "news", 300, true),
+                entry("unreadNews", "news", 50, false), entry("new", "entry", 200, true)});
+        sorted.topic = new HotTopic();
+        sorted.sortItems();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < sorted.getCount(); i++) {
+            ids.add(sorted.getItem(i).id != null ? sorted.getItem(i).id : sorted.getItem(i).type);
+        }
+        assertEquals(Arrays.asList("unreadNews", "readNews", "topic", "new", "old"), ids);
+
+        FeedEntryListAdaptor one = new FeedEntryListAdaptor(RuntimeEnvironment.getApplication(), 0, null);
+        one.setItems(new FeedEntry[] {entry("only", "entry", 1, false)});
+        one.topic = new HotTopic();
+        one.sortItems();
+        assertEquals("topic", one.getItem(1).type);
+    }
+
+    @Test
+    public void aSixthQueuedReadIsSentAtOnce() {
+        user = AppDriver.storedUser("US");
+        APIHelper.getInstance().setUserKey(user);
+        long start = System.currentTimeMillis();
+        for (int i = 1; i <= 5; i++) {
+            FeedManager.getInstance().doRead(entry("e" + i, "entry", i, false));
+        }
+        AppDriver.run(500);
+        assertTrue(server.reads(user).isEmpty());
+        FeedManager.getInstance().doRead(entry("e6", "entry", 6, false));
+        AppDriver.waitFor("the reads", () -> server.reads(user).size() == 6);
+        assertTrue("sent before the 5 s timer", System.currentTimeMillis() - start < 4500);
+    }
+
+    static FeedEntry entry(String id, String type, int date, boolean read) {
+        FeedEntry e = new FeedEntry();
+        e.id = id;
+        e.type = type;
+        e.date = date;
+        e.read = read;
+        return e;
+    }
+
+    AlertDialog arrowMenu(String entryId) {
+        adaptor.getView(rows().indexOf(entryId), null, list).findViewById(R.id.arrowButton).performClick();
+        return (AlertDialog) AppDriver.dialog();
+    }
+
+    Intent started(String activity) {
+        Intent intent = shadowOf(feed).getNextStartedActivity();
+        assertEquals("com.talnotix.nissan.activity." + activity, intent.getComponent().getClassName());
+        return intent;
+    }
+
+    List<String> rows() {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < adaptor.getCount(); i++) {
+            FeedEntry e = adaptor.getItem(i);
+            ids.add("topic".equals(e.type) ? "topic" : e.id);
+        }
+        return ids;
+    }
+}
