@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.talnotix.nissan.api.APIHelper;
 import com.talnotix.nissan.util.FeedManager;
@@ -157,6 +158,16 @@ public final class AppDriver {
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
         run(100);
+    }
+
+    /** Scrolls the list half a screen at a time until it comes to rest at its last row. */
+    public static void flingToEnd(ListView list) {
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.smoothScrollBy(list.getHeight() / 2, 50);
+            run(200);
+        }
+        list.smoothScrollBy(1, 50);
+        run(300);
     }
 
     static Object getStatic(Class<?> type, String name) {

@@ -16,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talnotix.nissan.api.APIHelper;
 import com.talnotix.nissan.fragment.NewsFeedActivity;
 import com.talnotix.nissan.model.FeedEntry;
@@ -70,7 +71,7 @@ public class NewsFeedTest {
         // news first, the hot topics third, then the subscribed feeds' first page, newest first
         assertEquals(Arrays.asList("news@1", "news@2", "topic", "e3", "e12", "e16", "e25", "e29"), rows());
 
-        list.smoothScrollBy(20000, 1000);
+        AppDriver.flingToEnd(list);
         AppDriver.waitFor("the second page", () -> rows().contains("e38"));
 
         // the rows scrolled past are marked read on the server once the screen is left
@@ -79,12 +80,16 @@ public class NewsFeedTest {
     }
 
     @Test
-    public void arrowMenuOpensAndUnsubscribesTheFeedAndNewsLinksOpenFeedAndPage() {
+    public void arrowMenuAndHeaderOpenTheFeedNewsLinksOpenFeedAndPageArrowMenuUnsubscribes() {
         openNewsFeed("web-us-street", "tw-us-racing");
         AlertDialog menu = arrowMenu("e12");
         assertEquals(feed.getString(R.string.action_sheet_unread_this_feed), menu.getListView().getAdapter().getItem(0));
         menu.getListView().performItemClick(null, 1, 1);
         assertEquals("tw-us-racing", ((FeedInfo) started("FeedDetailActivity_").getSerializableExtra("info")).id);
+        AppDriver.comeBack(feed);
+
+        adaptor.getView(rows().indexOf("e3"), null, list).findViewById(R.id.layout_header).performClick();
+        assertEquals("web-us-street", ((FeedInfo) started("FeedDetailActivity_").getSerializableExtra("info")).id);
         AppDriver.comeBack(feed);
 
         // news@1 links to a feed, then to a web page
@@ -101,6 +106,27 @@ public class NewsFeedTest {
         AppDriver.waitFor("the reload", () -> shadowOf(feed).getNextStartedActivity() != null);
         assertFalse(FeedManager.getInstance().isSubscribed("web-us-street"));
         assertTrue(server.subscriptions(user).contains("tw-us-racing"));
+    }
+
+    @Test
+    public void hotTopicRowOpensTheTopicWhoseArrowMenuSubscribesAnEntrysFeed() {
+        openNewsFeed("web-us-street");
+        ViewGroup topics = (ViewGroup) adaptor.getView(rows().indexOf("topic"), null, list).findViewById(R.id.listContent);
+        topics.getChildAt(0).performClick();
+        Activity topic = AppDriver.next(feed);
+        assertEquals("Electric", ((TextView) topic.findViewById(R.id.feedStopBottomText)).getText().toString());
+        ListView topicList = ((PullToRefreshListView) topic.findViewById(R.id.listViewWrapper)).getRefreshableView();
+        FeedEntryListAdaptor entries = (FeedEntryListAdaptor) ((HeaderViewListAdapter) topicList.getAdapter()).getWrappedAdapter();
+        AppDriver.waitFor("the topic's entries", () -> entries.getCount() > 0);
+        AppDriver.run(300);
+        assertEquals("e1", entries.getItem(0).id);
+
+        entries.getView(0, null, topicList).findViewById(R.id.arrowButton).performClick();
+        AlertDialog menu = (AlertDialog) AppDriver.dialog();
+        assertEquals(topic.getString(R.string.action_sheet_read_this_feed), menu.getListView().getAdapter().getItem(0));
+        menu.getListView().performItemClick(null, 0, 0);
+        AppDriver.waitFor("the subscription", () -> server.subscriptions(user).contains("web-global-tech"));
+        AppDriver.waitFor("the reload", () -> shadowOf(topic).getNextStartedActivity() != null);
     }
 
     @Test
