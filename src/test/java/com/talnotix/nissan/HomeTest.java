@@ -40,13 +40,19 @@ public class HomeTest {
     }
 
     @Test
-    public void homeShowsTheDashboardAndItsPanelsOpenTheirScreens() {
+    public void homeShowsTheDashboardAndTickerAndPanelsOpenTheirScreens() {
         // the US dashboard: five entries with images, the latest entry in the ticker, the US topics
         assertEquals(5, ((ViewGroup) ((ViewGroup) main.findViewById(R.id.sliderView)).getChildAt(0)).getChildCount());
         assertEquals("World Auto Tech", text(main, R.id.feedNameText));
         assertEquals("Electric", text(panels, R.id.topic1));
         assertEquals("Racing", text(panels, R.id.topic2));
         assertEquals(View.GONE, panels.findViewById(R.id.topic3).getVisibility());
+
+        // the ticker opens the entry it shows
+        String shown = text(main, R.id.feedText);
+        main.findViewById(R.id.newsContentWrap).performClick();
+        assertEquals(shown, ((FeedEntry) shadowOf(main).getNextStartedActivity().getSerializableExtra("entry")).content.replace("\n", ""));
+        AppDriver.comeBack(main);
 
         panel(1).performClick();
         Intent web = shadowOf(main).getNextStartedActivity();

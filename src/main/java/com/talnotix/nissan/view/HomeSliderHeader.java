@@ -151,11 +151,11 @@ public class HomeSliderHeader extends LinearLayout {
     }
     
     void onClickNews() {
-        // updateEntry has already advanced index past the displayed entry. On an empty list get
-        // throws and the catch drops the tap.
+        // updateEntry has already advanced index past the displayed entry, so the one before it
+        // is opened. On an empty list the catch drops the tap.
         if (entries.size() <= index) index = 0;
         try {
-            FeedEntry entry = entries.get(index);
+            FeedEntry entry = entries.get((index + entries.size() - 1) % entries.size());
             if (listener != null) { listener.onSelectNews(entry); }
         } catch (Exception e) {}
     }
