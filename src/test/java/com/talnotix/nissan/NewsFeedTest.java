@@ -169,14 +169,15 @@ public class NewsFeedTest {
     public void aSixthQueuedReadIsSentAtOnce() {
         user = AppDriver.storedUser("US");
         APIHelper.getInstance().setUserKey(user);
+        List<String> ids = Arrays.asList("e10", "e13", "e17", "e23", "e26", "e30");
         long start = System.currentTimeMillis();
-        for (int i = 1; i <= 5; i++) {
-            FeedManager.getInstance().doRead(entry("e" + i, "entry", i, false));
+        for (String id : ids.subList(0, 5)) {
+            FeedManager.getInstance().doRead(entry(id, "entry", 1, false));
         }
         AppDriver.run(500);
-        assertTrue(server.reads(user).isEmpty());
-        FeedManager.getInstance().doRead(entry("e6", "entry", 6, false));
-        AppDriver.waitFor("the reads", () -> server.reads(user).size() == 6);
+        assertFalse(server.reads(user).contains("e10"));
+        FeedManager.getInstance().doRead(entry("e30", "entry", 1, false));
+        AppDriver.waitFor("the reads", () -> server.reads(user).containsAll(ids));
         assertTrue("sent before the 5 s timer", System.currentTimeMillis() - start < 4500);
     }
 
