@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -168,6 +170,16 @@ public final class AppDriver {
         }
         list.smoothScrollBy(1, 50);
         run(300);
+    }
+
+    /** A finger pulling the view down from its top and letting go. */
+    public static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 80, 400, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
+        }
     }
 
     static Object getStatic(Class<?> type, String name) {

@@ -48,6 +48,8 @@ public class FeedDetailTest {
         detail = AppDriver.next(home);
         showsEntries(Arrays.asList("e1", "e14", "e27", "e40", "e41"));
         assertEquals("World Auto Tech", ((TextView) detail.findViewById(R.id.feedStopBottomText)).getText().toString());
+        AppDriver.comeBack(detail);
+        assertEquals(5, entries().size());
 
         AppDriver.flingToEnd(list());
         AppDriver.waitFor("the second page", () -> entries().size() == 7);
@@ -62,7 +64,7 @@ public class FeedDetailTest {
     }
 
     @Test
-    public void feedFragmentOpensFromTheMenuAndItsFooterButtonUnsubscribes() {
+    public void feedFragmentOpensFromTheMenuRefreshesAndItsFooterButtonUnsubscribes() {
         Activity home = AppDriver.startMain();
         home.findViewById(R.id.headerMenuButton).performClick();
         AppDriver.settleDrawer(home);
@@ -73,6 +75,14 @@ public class FeedDetailTest {
         detail = AppDriver.next(home);
         showsEntries(Arrays.asList("e3", "e16", "e29"));
         assertEquals("Motor Street USA", ((TextView) detail.findViewById(R.id.headerText)).getText().toString());
+        // coming back from an entry page, and pulling to refresh, show the entries once
+        AppDriver.comeBack(detail);
+        assertEquals(Arrays.asList("e3", "e16", "e29"), entries());
+        PullToRefreshListView wrapper = (PullToRefreshListView) detail.findViewById(R.id.listViewWrapper);
+        AppDriver.pull(wrapper);
+        assertTrue(wrapper.isRefreshing());
+        AppDriver.waitFor("the refresh", () -> !wrapper.isRefreshing());
+        assertEquals(Arrays.asList("e3", "e16", "e29"), entries());
 
         confirmFooter(R.string.dialog_confirm_unread);
         AppDriver.waitFor("the unsubscription", () -> server.subscriptions(user).isEmpty());

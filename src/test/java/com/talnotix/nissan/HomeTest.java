@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,7 +82,7 @@ public class HomeTest {
 
         // the cached dashboard stays until a pull drops it; the new answer has the JP topics
         NissanApplication.getInstance().getUser_2().hotTopicAreaCode = "JP";
-        pull(main.findViewById(R.id.scrollViewWrapper));
+        AppDriver.pull(main.findViewById(R.id.scrollViewWrapper));
         AppDriver.waitFor("the JP topics", () -> text(panels, R.id.topic1).equals("Hybrid"));
 
         panel(0).performClick();
@@ -95,16 +93,6 @@ public class HomeTest {
     /** The nth panel: two a line, each line followed by a border; the hot-topics panel first. */
     View panel(int n) {
         return ((ViewGroup) panels.getChildAt(2 * (n / 2))).getChildAt(2 * (n % 2));
-    }
-
-    /** A finger pulling the view down from its top and letting go. */
-    static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {10, 60, 80, 400, 400};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
-        }
     }
 
     static String text(Object parent, int id) {

@@ -160,6 +160,7 @@ public class FeedDetailActivity extends FragmentActivityBase implements FeedEntr
 		JSONHelper json = APIHelper.cache("feed-"+info.getHashedId());
 		if (json != null) {
 			FeedEntry[] items = FeedEntry.listByJSONObject(json.getArray("list").getJSONArray());
+			adaptor.clearItems();
 			adaptor.setItems(items);
 			adaptor.setNext(json.getString("next"));
 			adaptor.notifyDataSetChanged();
@@ -188,6 +189,7 @@ public class FeedDetailActivity extends FragmentActivityBase implements FeedEntr
 					
 					try {
 						FeedEntry[] items = FeedEntry.listByJSONObject(request.result.getJSONArray("list"));
+						adaptor.clearItems();
 						adaptor.setItems(items);
 						adaptor.setNext(request.result.getString("next"));
 						adaptor.notifyDataSetChanged();		

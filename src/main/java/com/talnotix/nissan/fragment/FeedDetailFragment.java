@@ -174,6 +174,7 @@ public class FeedDetailFragment extends FragmentBase implements FeedEntryListAda
         JSONHelper json = APIHelper.cache("feed-"+info.getHashedId());
         if(json != null){
             FeedEntry[] newEntries = FeedEntry.listByJSONObject(json.getArray("list").getJSONArray() );
+            adaptor.clearItems();
             adaptor.setItems(newEntries);
             adaptor.setNext(json.getString("next"));
             adaptor.notifyDataSetChanged();
@@ -192,6 +193,7 @@ public class FeedDetailFragment extends FragmentBase implements FeedEntryListAda
                 // A parse failure is only logged; the list keeps whatever items it had.
                 try{
                     FeedEntry[] newEntries = FeedEntry.listByJSONObject(request.result.getJSONArray("list"));
+                    adaptor.clearItems();
                     adaptor.setItems(newEntries);
                     adaptor.setNext(request.result.getString("next"));
                     adaptor.notifyDataSetChanged();
