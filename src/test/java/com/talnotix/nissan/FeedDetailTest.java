@@ -3,12 +3,14 @@ package com.talnotix.nissan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,10 +59,10 @@ public class FeedDetailTest {
 
         confirmFooter(R.string.dialog_confirm_read);
         AppDriver.waitFor("the subscription", () -> server.subscriptions(user).contains("web-global-tech"));
-        AppDriver.waitFor("the footer to follow", () -> FeedManager.getInstance().isSubscribed("web-global-tech"));
-        AppDriver.run(500);
+        AppDriver.waitFor("the footer to offer stopping", () -> footerImage() == R.drawable.btn_feed_stop);
         confirmFooter(R.string.dialog_confirm_unread);
         AppDriver.waitFor("the unsubscription", () -> !server.subscriptions(user).contains("web-global-tech"));
+        AppDriver.waitFor("the footer to offer reading", () -> footerImage() == R.drawable.btn_feed_read);
     }
 
     @Test
@@ -94,6 +96,10 @@ public class FeedDetailTest {
         AppDriver.waitFor("the entries", () -> adaptor.getCount() > 0);
         AppDriver.run(300);
         assertEquals(ids, entries());
+    }
+
+    int footerImage() {
+        return shadowOf(((ImageButton) detail.findViewById(R.id.btnFeedStopBottom)).getDrawable()).getCreatedFromResId();
     }
 
     ListView list() {
