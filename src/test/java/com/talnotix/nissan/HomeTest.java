@@ -80,7 +80,7 @@ public class HomeTest {
         AppDriver.run(100);
         assertEquals("market://details?id=com.example.app", shadowOf(main).getNextStartedActivity().getDataString());
 
-        // the cached dashboard stays until a pull drops it; the new answer has the JP topics
+        // a pull drops the cached dashboard and fetches it again: the answer has the JP topics
         NissanApplication.getInstance().getUser_2().hotTopicAreaCode = "JP";
         AppDriver.pull(main.findViewById(R.id.scrollViewWrapper));
         AppDriver.waitFor("the JP topics", () -> text(panels, R.id.topic1).equals("Hybrid"));
