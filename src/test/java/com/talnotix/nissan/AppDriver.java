@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.talnotix.nissan.api.APIHelper;
 import com.talnotix.nissan.util.FeedManager;
@@ -24,6 +28,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.ApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -124,6 +130,55 @@ public final class AppDriver {
         }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * MainActivity as the launcher opens it for the stored user (the home dashboard). Animation
+     * frames wait for the clock, or the home slider's endless animation would keep the looper busy.
+     * Returns once home has loaded and enabled its menu (after 1.4 s).
+     */
+    public static Activity startMain() {
+        ShadowChoreographer.setPaused(true);
+        Activity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        run(1500);
+        return main;
+    }
+
+    /** Lets the main screen's drawer finish opening or closing. */
+    public static void settleDrawer(Activity main) {
+        View drawer = main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+    }
+
+    /** The user coming back to the activity from the one it started. */
+    public static void comeBack(Activity activity) {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        run(100);
+    }
+
+    /** Scrolls the list half a screen at a time until it comes to rest at its last row. */
+    public static void flingToEnd(ListView list) {
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.smoothScrollBy(list.getHeight() / 2, 50);
+            run(200);
+        }
+        list.smoothScrollBy(1, 50);
+        run(300);
+    }
+
+    /** A finger pulling the view down from its top and letting go. */
+    public static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 80, 400, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
         }
     }
 
