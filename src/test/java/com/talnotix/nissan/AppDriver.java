@@ -271,36 +271,22 @@ public final class AppDriver {
         }
     }
 
-    /**
-     * MainActivity with the stored user on home, its first requests done. The choreographer runs
-     * frames only as the clock moves, so the ticker's endless scroll animation lets the looper idle.
-     */
+    /** MainActivity with the stored user on home (startMain), its first requests done. */
     public static Activity home() {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        Activity main = start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class));
+        Activity main = startMain();
         // Its requests run one after another; the feed list comes after user info and subscriptions.
-        // Home ignores the menu for its first 1400 ms.
         waitFor("the feed list", () -> FeedManager.getInstance().getFeedList().length > 0);
-        run(1500);
         return main;
     }
 
     /** Opens the drawer from the header, taps the menu entry and gives the MainActivity the app restarts with. */
     public static Activity menu(Activity main, int entryId) {
         main.findViewById(R.id.headerMenuButton).performClick();
-        slideDrawer(main);
+        settleDrawer(main);
         main.findViewById(entryId).performClick();
-        slideDrawer(main);
+        settleDrawer(main);
         Activity next = next(main);
         run(1000);
         return next;
-    }
-
-    private static void slideDrawer(Activity main) {
-        android.support.v4.widget.DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
     }
 }

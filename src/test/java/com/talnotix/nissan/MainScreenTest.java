@@ -27,7 +27,6 @@ import com.talnotix.nissan.view.FeedSelectView;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.ApiServer;
 
@@ -111,9 +109,9 @@ public class MainScreenTest {
     private static Activity fromMenu(Activity main, View item) {
         AppDriver.run(1500);
         main.findViewById(R.id.headerMenuButton).performClick();
-        settleDrawer(main);
+        AppDriver.settleDrawer(main);
         item.performClick();
-        settleDrawer(main);
+        AppDriver.settleDrawer(main);
         Activity next = AppDriver.next(main);
         AppDriver.run(700);
         return next;
@@ -127,14 +125,6 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("no menu row " + id);
-    }
-
-    private static void settleDrawer(Activity main) {
-        View drawer = main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
     }
 
     private static void pressBack(Activity main) {
