@@ -49,9 +49,13 @@ public final class AppDriver {
         ((ArrayList<?>) getStatic(MainActivity.class, "fragmentStateList")).clear();
     }
 
-    /** The stub API server with its data as loaded, and the app with nothing left from earlier tests. */
+    /**
+     * The stub API server with its data as loaded, and the app with nothing left from earlier tests.
+     * Animation frames wait for the clock (see startMain).
+     */
     public static ApiServer server() {
         resetApp();
+        ShadowChoreographer.setPaused(true);
         ApiServer server = ApiServer.shared();
         server.reset();
         return server;

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import stubserver.ApiServer;
 
@@ -42,7 +41,6 @@ public class FirstRunTest {
     @Before
     public void setUp() {
         server = AppDriver.server();
-        ShadowChoreographer.setPaused(true);
     }
 
     @Test

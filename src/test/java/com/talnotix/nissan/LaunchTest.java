@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import stubserver.ApiServer;
 
@@ -31,7 +30,6 @@ public class LaunchTest {
     @Before
     public void setUp() {
         server = AppDriver.server();
-        ShadowChoreographer.setPaused(true);
     }
 
     @Test

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -46,7 +45,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         server = AppDriver.server();
-        ShadowChoreographer.setPaused(true);
     }
 
     @Test
