@@ -1,6 +1,7 @@
 package com.talnotix.nissan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.talnotix.nissan.activity.InitFeedCountrySelectActivity_;
 import com.talnotix.nissan.activity.InitFeedListActivity_;
 import com.talnotix.nissan.model.FeedInfo;
+import com.talnotix.nissan.util.FeedManager;
 import com.talnotix.nissan.view.FeedSelectView;
 
 import java.util.Arrays;
@@ -74,6 +76,29 @@ public class AddFeedTest {
         ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor("the main screen", feeds::isFinishing);
         assertEquals(new HashSet<>(Arrays.asList("web-jp-wire", "tw-fr-info")), server.subscriptions(user));
+    }
+
+    @Test
+    public void aFeedSubscribedFromItsDetailScreenShowsTickedAndFixedOnComingBack() {
+        String user = AppDriver.storedUser("JP", "web-jp-wire");
+        Activity main = AppDriver.menu(AppDriver.home(), R.id.btnMenuAdd);
+        ((ViewGroup) main.findViewById(R.id.feedAddOthersListContent)).getChildAt(0).performClick();
+        Activity global = AppDriver.next(main);
+        ListView list = global.findViewById(R.id.listView);
+        AppDriver.run(100);
+        FeedSelectView row = (FeedSelectView) list.getChildAt(0);
+        String id = row.getFeedInfo().id;
+        row.findViewById(R.id.feedSelectArea).performClick();
+
+        Activity detail = AppDriver.next(global);
+        detail.findViewById(R.id.btnFeedStopBottom).performClick();
+        ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor("the subscription", () -> FeedManager.getInstance().isSubscribed(id));
+        assertTrue(server.subscriptions(user).contains(id));
+        AppDriver.comeBack(global);
+        FeedSelectView shown = (FeedSelectView) list.getChildAt(0);
+        assertTrue(shown.checkboxFeed.isChecked());
+        assertFalse(shown.checkboxFeed.isEnabled());
     }
 
     static View row(ViewGroup areas, String name) {

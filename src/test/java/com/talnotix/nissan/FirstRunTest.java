@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubserver.ApiServer;
 
@@ -104,6 +105,29 @@ public class FirstRunTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("init", false));
         assertEquals(checked, server.subscriptions(APIHelper.getInstance().getUserKey()));
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void aTickStaysWhenItsRowScrollsAwayAndBackAndNextSendsIt() {
+        Activity feeds = register(firstRunScreen().get());
+        ((ViewGroup) feeds.findViewById(R.id.feedAddOthersListContent)).getChildAt(0).performClick();
+        Activity list = AppDriver.next(feeds);
+        ListView listView = (ListView) list.findViewById(R.id.listView);
+        AppDriver.run(100);
+        FeedSelectView first = (FeedSelectView) listView.getChildAt(0);
+        String ticked = first.getFeedInfo().id;
+        first.checkboxFeed.performClick();
+
+        AppDriver.flingToEnd(listView);
+        assertTrue(listView.getFirstVisiblePosition() > 0);
+        listView.setSelection(0);
+        AppDriver.run(100);
+        assertTrue(((FeedSelectView) listView.getChildAt(0)).checkboxFeed.isChecked());
+        list.findViewById(R.id.headerRightButton).performClick();
+        ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextStarted(list);
+        assertEquals(Set.of(ticked), server.subscriptions(APIHelper.getInstance().getUserKey()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talnotix.nissan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.talnotix.nissan.view.FeedSelectView;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,28 @@ public class ManageFeedTest {
         AppDriver.run(500);
         assertEquals(new HashSet<>(Arrays.asList("web-jp-wire", "yt-jp-channel")), server.subscriptions(user));
         assertEquals(null, shadowOf(manage).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTapOnARowsBodyUnticksItAndSavingRemovesExactlyTheUntickedOnes() {
+        String user = AppDriver.storedUser("JP", "web-jp-wire", "yt-jp-channel", "fb-jp-fans");
+        Activity manage = AppDriver.menu(AppDriver.home(), R.id.btnMenuEdit);
+        ListView list = manage.findViewById(R.id.listView);
+        FeedSelectView tapped = row(list, 1);
+        // A finger on the middle of the row, away from its box.
+        long t = SystemClock.uptimeMillis();
+        float x = tapped.getWidth() / 2f, y = tapped.getTop() + tapped.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.run(500);
+        assertFalse(row(list, 1).checkboxFeed.isChecked());
+
+        Set<String> kept = new HashSet<>(Arrays.asList("web-jp-wire", "yt-jp-channel", "fb-jp-fans"));
+        kept.remove(tapped.getFeedInfo().id);
+        manage.findViewById(R.id.btnFeedDeleteText).performClick();
+        ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor("the news feed", manage::isFinishing);
+        assertEquals(kept, server.subscriptions(user));
     }
 
     static FeedSelectView row(ListView list, int position) {

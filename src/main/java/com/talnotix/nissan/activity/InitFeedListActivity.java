@@ -116,6 +116,7 @@ public class InitFeedListActivity extends ActivityBase {
         for (FeedInfo info : FeedManager.getInstance().getSubscriptions()) {
             adaptor.addDisabled(info.id);
         }
+        adaptor.notifyDataSetChanged();
     }
 
     @Click

@@ -130,13 +130,13 @@ public class ManageFeedActivity extends FragmentBase {
                     int position, long id) {
                 FeedInfo info = (FeedInfo) parent.getItemAtPosition(position);
                 if (info != null) {
-                    // Only FeedSelectView rows flip their checkbox here. onSelect still records
-                    // the id for any non-null item.
+                    // Only FeedSelectView rows flip their checkbox here. The adaptor still records
+                    // the tick and passes it on to onSelect for any non-null item.
                     if (view instanceof FeedSelectView) {
                         FeedSelectView view_select = (FeedSelectView) view;
                         view_select.toggleChecked();
                     }
-                    onSelect(info);
+                    adaptor.onCheckedFeed(info);
                 }
             }
             

@@ -100,7 +100,8 @@ public class FeedListAdaptor extends ArrayAdapter<FeedInfo> implements FeedSelec
 	}
 
 	/**
-	 * Row events go to the listener; if none is set, they are dropped.
+	 * Row events go to the listener; if none is set, they are dropped. A checkbox tap first
+	 * toggles the id in selected, so a recycled row shows it again.
 	 */
 	@Override
 	public void onSelectFeed(FeedInfo info) {
@@ -111,6 +112,9 @@ public class FeedListAdaptor extends ArrayAdapter<FeedInfo> implements FeedSelec
 
 	@Override
 	public void onCheckedFeed(FeedInfo info) {
+		if (!selected.remove(info.id)) {
+			selected.add(info.id);
+		}
 		if (listener != null) {
 			listener.onCheckedFeed(info);
 		}
