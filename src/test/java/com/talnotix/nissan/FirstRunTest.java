@@ -82,11 +82,8 @@ public class FirstRunTest {
 
     @Test
     public void worldwideListsTheGlobalFeedsAndTwoCheckedOnesAreSubscribed() throws Exception {
-        Activity feeds = register(firstRunScreen().get());
-        ((ViewGroup) feeds.findViewById(R.id.feedAddOthersListContent)).getChildAt(0).performClick();
-        Activity list = AppDriver.next(feeds);
+        Activity list = worldwideList(register(firstRunScreen().get()));
         ListView listView = (ListView) list.findViewById(R.id.listView);
-        AppDriver.run(100);
         Set<String> shown = new TreeSet<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             shown.add(((FeedInfo) listView.getAdapter().getItem(i)).id);
@@ -110,11 +107,8 @@ public class FirstRunTest {
     @Test
     @Config(qualifiers = "h240dp")
     public void aTickStaysWhenItsRowScrollsAwayAndBackAndNextSendsIt() {
-        Activity feeds = register(firstRunScreen().get());
-        ((ViewGroup) feeds.findViewById(R.id.feedAddOthersListContent)).getChildAt(0).performClick();
-        Activity list = AppDriver.next(feeds);
+        Activity list = worldwideList(register(firstRunScreen().get()));
         ListView listView = (ListView) list.findViewById(R.id.listView);
-        AppDriver.run(100);
         FeedSelectView first = (FeedSelectView) listView.getChildAt(0);
         String ticked = first.getFeedInfo().id;
         first.checkboxFeed.performClick();
@@ -154,6 +148,14 @@ public class FirstRunTest {
     private static Activity register(Activity init) {
         init.findViewById(R.id.headerRightButton).performClick();
         return AppDriver.start(nextStarted(init));
+    }
+
+    /** The Worldwide row on the feed choice: the list of the global feeds, drawn. */
+    private static Activity worldwideList(Activity feeds) {
+        ((ViewGroup) feeds.findViewById(R.id.feedAddOthersListContent)).getChildAt(0).performClick();
+        Activity list = AppDriver.next(feeds);
+        AppDriver.run(100);
+        return list;
     }
 
     private static Intent nextStarted(Activity from) {
