@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubserver.ApiServer;
 
@@ -99,6 +100,38 @@ public class AddFeedTest {
         FeedSelectView shown = (FeedSelectView) list.getChildAt(0);
         assertTrue(shown.checkboxFeed.isChecked());
         assertFalse(shown.checkboxFeed.isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void aReusedRowLocksOnlySubscribedFeedsAndShowsTheCountBadgeOnlyOnTopics() {
+        AppDriver.storedUser("JP", "web-global-tech", "fb-global-owners");
+        Activity main = AppDriver.menu(AppDriver.home(), R.id.btnMenuAdd);
+        ((ViewGroup) main.findViewById(R.id.feedAddOthersListContent)).getChildAt(0).performClick();
+        ListView list = AppDriver.next(main).findViewById(R.id.listView);
+        AppDriver.run(100);
+        AppDriver.flingToEnd(list);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        assertRowsShowTheirOwnFeed(list);
+        while (list.getFirstVisiblePosition() > 0) {
+            list.smoothScrollBy(-list.getHeight() / 2, 50);
+            AppDriver.run(200);
+        }
+        assertRowsShowTheirOwnFeed(list);
+    }
+
+    private static void assertRowsShowTheirOwnFeed(ListView list) {
+        Set<String> subscribed = Set.of("web-global-tech", "fb-global-owners");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            FeedSelectView row = (FeedSelectView) list.getChildAt(i);
+            String id = row.getFeedInfo().id;
+            boolean topic = row.getFeedInfo().type == FeedInfo.FeedType.TYPE_TOPIC;
+            assertEquals(id, !subscribed.contains(id), row.checkboxFeed.isEnabled());
+            assertEquals(id, topic ? View.VISIBLE : View.GONE,
+                    row.findViewById(R.id.btnFeedListBadgeBlue).getVisibility());
+            assertEquals(id, topic ? View.GONE : View.VISIBLE,
+                    row.findViewById(R.id.btnFeedListBadgeGray).getVisibility());
+        }
     }
 
     static View row(ViewGroup areas, String name) {

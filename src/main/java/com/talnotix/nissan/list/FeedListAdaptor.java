@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Adapter for feed rows with checkboxes. Selection is tracked by feed id in selected. Ids in
- * disabled are shown checked and cannot be changed.
+ * disabled are shown checked and cannot be changed; every other row's box can.
  */
 public class FeedListAdaptor extends ArrayAdapter<FeedInfo> implements FeedSelectView.FeedSelectViewListener  {
 
@@ -72,12 +72,12 @@ public class FeedListAdaptor extends ArrayAdapter<FeedInfo> implements FeedSelec
 		}
 		view.setFeedInfo(info);
 		view.setChecked(selected.contains(info.id));
+		view.checkboxFeed.setEnabled(!disabled.contains(info.id));
 		view.setListener(this);
 		// This runs after the selected check, so a disabled id is always shown checked even when
 		// it is not in selected.
 		if (disabled.contains(info.id)) {
 			view.setChecked(true);
-			view.checkboxFeed.setEnabled(false);
 		}
 		return view;
 	}

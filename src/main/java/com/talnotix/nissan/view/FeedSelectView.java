@@ -125,7 +125,9 @@ public class FeedSelectView extends LinearLayout {
 		btnFeedListUrlIcon.setImageResource(this.feedInfo.getTypeIcon());
 		
 		// Topics show the area name instead of the URL and swap the gray language badge for a blue
-		// entry-count badge.
+		// entry-count badge; other feeds show the gray badge only, also on a reused row.
+		btnFeedListBadgeBlue.setVisibility(View.GONE);
+		btnFeedListBadgeGray.setVisibility(View.VISIBLE);
 		if(feedInfo.type == FeedInfo.FeedType.TYPE_TOPIC){
 			btnFeedListUrl.setText(AreaHelper.nameByCode(feedInfo.topicArea));
 			btnFeedListIcon.setImageResource(R.drawable.ico_feed_hottopics);
