@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talnotix.nissan.api.APIRequest;
 import com.talnotix.nissan.util.FeedManager;
 
 import java.util.ArrayList;
@@ -89,6 +90,19 @@ public class FeedDetailTest {
         confirmFooter(R.string.dialog_confirm_unread);
         AppDriver.waitFor("the unsubscription", () -> server.subscriptions(user).isEmpty());
         AppDriver.waitFor("the app to follow", () -> !FeedManager.getInstance().isSubscribed("web-us-street"));
+    }
+
+    @Test
+    public void aSubscriptionToggleReportsItsStartOnceAndThenItsFinish() {
+        AppDriver.home();
+        List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        FeedManager.getInstance().toggleRead(FeedManager.getInstance().getFeedById("web-global-tech"), true, new APIRequest.APIRequestListener() {
+            @Override public void onStartRequest(APIRequest request) { calls.add("start"); }
+            @Override public void onFinishRequest(APIRequest request) { calls.add("finish"); }
+        });
+        AppDriver.waitFor("the subscription", () -> server.subscriptions(user).contains("web-global-tech"));
+        AppDriver.run(200);
+        assertEquals(Arrays.asList("start", "finish"), calls);
     }
 
     void showsEntries(List<String> ids) {

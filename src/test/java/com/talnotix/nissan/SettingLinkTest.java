@@ -66,6 +66,8 @@ public class SettingLinkTest {
 
         assertEquals("Setter", link(main, R.id.setFb, R.id.userNameFb).getText().toString());
         assertEquals("fb-400", server.user(userKey).optString("facebook_id"));
+        assertEquals(com.facebook.Session.getActiveSession().getAccessToken(),
+                NissanApplication.getInstance().getSharedPreferences().getString("user-facebook-token", null));
         String screenName = server.twitterAccount().getString("screen_name");
         assertEquals(screenName, link(main, R.id.setTw, R.id.userNameTw).getText().toString());
         assertEquals(server.twitterAccount().getString("id_str"), server.user(userKey).optString("twitter_id"));

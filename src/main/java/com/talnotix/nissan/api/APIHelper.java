@@ -51,7 +51,7 @@ public class APIHelper {
 		if(NissanApplication.DEVELOP) {
 			baseURL = "http://api-dev.example";
 		} else {
-			baseURL = "http://api.example";
+			baseURL = "https://api.example";
 		}
 		isAuth = NissanApplication.API_AUTH;
 		if(isAuth) {
@@ -214,11 +214,10 @@ public class APIHelper {
 		} else {
 			try {
 				FileOutputStream fOut = new FileOutputStream(file);
-				OutputStreamWriter osw = new OutputStreamWriter(fOut);
-
-				osw.write(content);
-				osw.flush();
-				osw.close();
+				try (OutputStreamWriter osw = new OutputStreamWriter(fOut)) {
+					osw.write(content);
+					osw.flush();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -248,13 +247,13 @@ public class APIHelper {
 			if(!date.before(new Date())) {
 				Log.d("Nissan","[cache]" + key + " will be survive at " + date.toString() + " in " + file.getAbsolutePath());
 				try {
-					BufferedReader br = new BufferedReader(new FileReader(file));
 					String line;
 					StringBuilder strs = new StringBuilder();
-					while ((line = br.readLine()) != null) {
-					    strs.append(line);
+					try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+						while ((line = br.readLine()) != null) {
+						    strs.append(line);
+						}
 					}
-					br.close();
 					result = strs.toString();
 				} catch (Exception e) {
 					e.printStackTrace();

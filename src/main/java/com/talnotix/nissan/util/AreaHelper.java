@@ -2,6 +2,7 @@ package com.talnotix.nissan.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class AreaHelper {
     
@@ -121,7 +122,7 @@ public class AreaHelper {
     
         // Country codes match case-insensitively ("jp" finds Japan), but the special codes above
         // must match exactly.
-        code = code.toUpperCase();
+        code = code.toUpperCase(Locale.US);
         
         // Every lookup builds fresh instances, and AreaInfo does not override equals(). Compare
         // entries by code, not by reference.

@@ -1,6 +1,7 @@
 package com.talnotix.nissan.util;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -68,7 +69,7 @@ public class FacebookHelper {
 				if (user != null) {
 					set("id", user.getId());
 					set("name", user.getName());
-					set("token", response.toString());
+					set("token", Session.getActiveSession().getAccessToken());
 					success = true;
 				}
 				if(callback != null) {
@@ -164,8 +165,8 @@ public class FacebookHelper {
 	
 	/**
 	 * Reuses the active session unless it is missing or closed. c is called on login failure, on
-	 * the save result, or when opening throws. In any other state that is not opened, it is only
-	 * logged and c is never called.
+	 * a failed me request (which closes the session), on the save result, or when opening throws.
+	 * In any other state that is not opened, it is only logged and c is never called.
 	 */
 	public void openSession(Activity sourceActivity, final Callback c) {
 		List<String> permissons = new ArrayList<String>();
@@ -197,6 +198,13 @@ public class FacebookHelper {
 	            	callRequestMe(new Callback() {
 	            		@Override
 	                    public void onResult(FacebookHelper helper, Boolean success) {
+	            			if(!success) {
+	            				cleanSession();
+	            				if(c != null) {
+	            					c.onResult(FacebookHelper.this, false);
+	            				}
+	            				return;
+	            			}
 	            			APIUser user = NissanApplication.getInstance().getUser_2();
 	            			user.facebookId = (String) helper.get("id");
 	            			user.facebookName = (String) helper.get("name");
@@ -266,7 +274,7 @@ public class FacebookHelper {
 						deleteLike(url);
 					}
 					else {
-						String theWholeUrl = String.format("https://graph.facebook.com/me/og.likes?object=%s&access_token=%s", url, Session.getActiveSession().getAccessToken());
+						String theWholeUrl = String.format("https://graph.facebook.com/me/og.likes?object=%s&access_token=%s", Uri.encode(url), Session.getActiveSession().getAccessToken());
 						// Always POST here, since this branch is reached only when like is true.
 						String method = like ? "POST" : "DELETE";
 						
@@ -293,7 +301,7 @@ public class FacebookHelper {
 		}
 		else {
 			//まずオブジェクトIDを取得して
-			String theWholeUrl = String.format("https://graph.facebook.com/me/og.likes?object=%s&access_token=%s", url, Session.getActiveSession().getAccessToken());
+			String theWholeUrl = String.format("https://graph.facebook.com/me/og.likes?object=%s&access_token=%s", Uri.encode(url), Session.getActiveSession().getAccessToken());
 			Log.d("Nissan", "WholeUrl=" + maskToken(theWholeUrl));
 			String res = APIHelper.getInstance().sendRequest(theWholeUrl, "GET");
 			

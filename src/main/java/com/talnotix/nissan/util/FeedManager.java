@@ -227,7 +227,7 @@ public class FeedManager {
 			@Override
 			public void onStartRequest(APIRequest request) {
 				super.onStartRequest(request);
-				listener.onFinishRequest(request);
+				listener.onStartRequest(request);
 			}
 			
 		});
@@ -248,6 +248,7 @@ public class FeedManager {
 		if(!readQueue_.contains(entry.id)) {
 			readQueue_.add(entry.id);
 			tmpReadList.add(entry.id);
+			saveTemporary();
 			if(readQueue_.size() > 5) {
 				requestRead();
 			}
@@ -270,7 +271,7 @@ public class FeedManager {
 	 * the request finishes, even on failure, so they are not retried. Ids added meanwhile stay
 	 * queued.
 	 */
-	public void requestRead() {
+	public synchronized void requestRead() {
 		if(readQueue_ == null || readQueue_.size() < 1 || onLoadReadRequest) {
 			return;
 		}
