@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivityBase {
 			View v = main.getChildAt(0);
 			// A content view measuring 0×0 makes the activity restart right after the drawer
 			// opens.
-			if (v.getWidth() == 0 && v.getHeight() == 0) {
+			if (v != null && v.getWidth() == 0 && v.getHeight() == 0) {
 				restart();
 			}
 		}

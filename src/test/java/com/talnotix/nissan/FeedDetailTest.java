@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talnotix.nissan.api.APIHelper;
 import com.talnotix.nissan.api.APIRequest;
 import com.talnotix.nissan.util.FeedManager;
 
@@ -25,7 +28,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
@@ -68,7 +73,9 @@ public class FeedDetailTest {
 
     @Test
     public void feedFragmentOpensFromTheMenuRefreshesAndItsFooterButtonUnsubscribes() {
-        Activity home = AppDriver.startMain();
+        Activity home = AppDriver.home();
+        // a cached answer that held no list is fetched again
+        APIHelper.cache("feed-" + FeedManager.getInstance().getFeedById("web-us-street").getHashedId(), "{\"next\":\"\"}");
         home.findViewById(R.id.headerMenuButton).performClick();
         AppDriver.settleDrawer(home);
         ViewGroup menuFeeds = (ViewGroup) home.findViewById(R.id.drawersListContent);
@@ -103,6 +110,20 @@ public class FeedDetailTest {
         AppDriver.waitFor("the subscription", () -> server.subscriptions(user).contains("web-global-tech"));
         AppDriver.run(200);
         assertEquals(Arrays.asList("start", "finish"), calls);
+    }
+
+    @Test
+    public void aFeedScreenRecreatedByTheSystemShowsItsFeedAgain() {
+        AppDriver.home();
+        // as the drawer's feed entry starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("info", FeedManager.getInstance().getFeedById("web-us-street"));
+        org.robolectric.android.controller.ActivityController<MainActivity> feed = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Bundle state = new Bundle();
+        feed.saveInstanceState(state).pause().stop().destroy();
+        detail = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
+        AppDriver.run(500);
+        showsEntries(Arrays.asList("e3", "e16", "e29"));
     }
 
     void showsEntries(List<String> ids) {

@@ -1,6 +1,7 @@
 package com.talnotix.nissan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,27 @@ public class FirstRunTest {
         Intent next = nextStarted(init);
         assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("finishapp", false));
+    }
+
+    @Test
+    public void theMenuKeyDuringTheSplashLeavesTheFirstRunGoingOn() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(InitActivity_.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aSubscriptionLostToTheNetworkKeepsTheChoiceOpen() {
+        Activity list = worldwideList(register(firstRunScreen().get()));
+        ((FeedSelectView) ((ListView) list.findViewById(R.id.listView)).getChildAt(0)).checkboxFeed.performClick();
+        server.stop();
+        list.findViewById(R.id.headerRightButton).performClick();
+        ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor("the network error", () -> AppDriver.dialog() != null
+                && list.getString(R.string.error_network).equals(((TextView) AppDriver.dialog().findViewById(android.R.id.message)).getText().toString()));
+        AppDriver.run(1000);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertNull(AppDriver.getStatic(com.talnotix.nissan.util.ViewHelper.class, "waitDialog"));
     }
 
     /** InitActivity as a first run opens it: the launcher's MainActivity finds no user. */

@@ -3,9 +3,12 @@ package com.talnotix.nissan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,6 +76,23 @@ public class SettingLinkTest {
         assertEquals(server.twitterAccount().getString("id_str"), server.user(userKey).optString("twitter_id"));
         assertEquals(screenName, server.user(userKey).optString("twitter_name"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogout).getVisibility());
+    }
+
+    @Test
+    public void leavingTheSettingsBeforeTheLinkIsSavedIsQuiet() {
+        String userKey = AppDriver.storedUser("JP", "web-jp-wire");
+        Activity main = settings();
+        AppDriver.run(500);
+        main.findViewById(R.id.setFb).performClick();
+        while (NissanApplication.getInstance().getUser_2().facebookId == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        AppDriver.waitFor("the save", () -> "fb-400".equals(server.user(userKey).optString("facebook_id")));
+        AppDriver.run(500);
     }
 
     @Test

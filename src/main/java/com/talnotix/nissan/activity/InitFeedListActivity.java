@@ -168,7 +168,12 @@ public class InitFeedListActivity extends ActivityBase {
             }
 
             @Override
-            public void onFinishRequest(APIRequest request) {
+            public void onFailedRequest(APIRequest request) {
+                ViewHelper.hideLoading();
+            }
+
+            @Override
+            public void onCompleteRequest(APIRequest request) {
                 // The loading indicator stays until the local feed list is synchronized, and then
                 // the app restarts at the home screen.
                 FeedManager.getInstance().synchronize(new APIRequest.APIRequestListener() {
@@ -194,6 +199,7 @@ public class InitFeedListActivity extends ActivityBase {
             public void onClick(DialogInterface dialog, int id) {
                 if (isClose) {
                     dialog.dismiss();
+                    finish();
                 }
             }
         });

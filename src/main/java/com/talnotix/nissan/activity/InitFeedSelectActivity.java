@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,7 +127,7 @@ public class InitFeedSelectActivity extends ActivityBase {
         feedAddOthersListContent.addView(view);
 
         // リスト区切り線
-        View divider  = new View(this,null,R.style.border);
+        View divider  = new View(new ContextThemeWrapper(this, R.style.border), null);
         // The divider is 1 pixel high and spans the full width.
         divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         feedAddOthersListContent.addView(divider);
@@ -146,7 +147,7 @@ public class InitFeedSelectActivity extends ActivityBase {
                 }
             });
             feedAddOthersListContent.addView(view);
-            divider  = new View(this,null,R.style.border);
+            divider  = new View(new ContextThemeWrapper(this, R.style.border), null);
             divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             feedAddOthersListContent.addView(divider);
         }

@@ -57,10 +57,9 @@ public class LicenseInfoActivity extends ActivityBase {
 
         final AssetManager as = getResources().getAssets();
 
-        try {
-            InputStream is = as.open(filename);
-            // Decoded with the platform default charset, which is UTF-8 on Android.
-            final BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        // Decoded with the platform default charset, which is UTF-8 on Android.
+        try (InputStream is = as.open(filename);
+                BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 
             // 一行ずつ読み込む
             String str = null;

@@ -3,6 +3,7 @@ package com.talnotix.nissan.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -78,7 +79,7 @@ public class AddFeedActivity extends FragmentBase {
 
 		feedAddOthersListContent.addView(item);
 		// A 1px divider follows every row, including the last.
-		View border = new View(getActivity(), null, R.style.border);
+		View border = new View(new ContextThemeWrapper(getActivity(), R.style.border), null);
 		border.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		feedAddOthersListContent.addView(border);
 
@@ -98,7 +99,7 @@ public class AddFeedActivity extends FragmentBase {
 			});
 
 			feedAddOthersListContent.addView(item);
-			border = new View(getActivity(), null, R.style.border);
+			border = new View(new ContextThemeWrapper(getActivity(), R.style.border), null);
 			border.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			feedAddOthersListContent.addView(border);
 		}

@@ -73,7 +73,7 @@ public class FeedDetailFragment extends FragmentBase implements FeedEntryListAda
 		super.onDestroy();
 		// Clears the adaptor's activity reference before dropping the adaptor, so the adaptor
 		// stops pointing at the destroyed activity.
-		adaptor.activity=null;
+		if(adaptor != null) adaptor.activity=null;
 		adaptor = null;
 		Log.d("Nissan", "[MainActivity]onDestroy - "+this.toString())    ;
 	}
@@ -145,6 +145,7 @@ public class FeedDetailFragment extends FragmentBase implements FeedEntryListAda
     @Override
     public void onResume() {
     	super.onResume();
+        if(info == null) return;
         // Reloads the first page only when the adaptor has not loaded more pages, so coming back
         // from an entry keeps the pages already fetched.
         if(! adaptor.isLoadedMore())
@@ -170,9 +171,10 @@ public class FeedDetailFragment extends FragmentBase implements FeedEntryListAda
 
     void loadEntries(){
         
-        // On a cache hit the list fills at once, with no loading indicator and no request.
+        // On a cache hit that holds a list, the list fills at once, with no loading indicator and no
+        // request.
         JSONHelper json = APIHelper.cache("feed-"+info.getHashedId());
-        if(json != null){
+        if(json != null && json.getArray("list") != null){
             FeedEntry[] newEntries = FeedEntry.listByJSONObject(json.getArray("list").getJSONArray() );
             adaptor.clearItems();
             adaptor.setItems(newEntries);

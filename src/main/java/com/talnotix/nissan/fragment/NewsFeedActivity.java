@@ -206,6 +206,7 @@ public class NewsFeedActivity extends FragmentBase implements
                 if(adaptor.getCount() < 1) {
                     showBalnkView();
                 } else {
+                    feedBlankView.setVisibility(View.GONE);
                     if (FeedManager.getInstance().countSubscription() < 1) {
                         mBlankFooter.setVisibility(View.VISIBLE);
                     } else {
@@ -274,6 +275,7 @@ public class NewsFeedActivity extends FragmentBase implements
                         if(adaptor.getCount() < 1) {
                             showBalnkView();
                         } else {
+                            feedBlankView.setVisibility(View.GONE);
                             if (FeedManager.getInstance().countSubscription() < 1) {
                                 mBlankFooter.setVisibility(View.VISIBLE);
                             } else {

@@ -176,9 +176,10 @@ public class SettingActivity extends FragmentBase {
 	}
 	/**
 	 * The refresh is posted to the UI thread because it is reached from login and save callbacks.
-	 * It reuses onResume to redraw.
+	 * It reuses onResume to redraw, and does nothing once the screen is gone.
 	 */
 	void reload(){
+		if(getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
