@@ -242,7 +242,7 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 					if (e1.date > e2.date) {
 						return -1;
 					}
-					return 1;
+					return e1.date == e2.date ? 0 : 1;
 				}
 				return rate;
 				
@@ -255,7 +255,7 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 				return rate;
 			}
 			
-			return 1;
+			return e1.date == e2.date ? 0 : 1;
 		}
 	}
 	
@@ -296,10 +296,10 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 		int type_count = 3;
 		
 		if (this.type.equals("home") == false) {
-			type_count = 3;
+			type_count = 1;
 		}
 		else {
-			type_count = 1;
+			type_count = 3;
 		}
 		
 		return type_count;
@@ -813,6 +813,7 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 	 * @param info
 	 */
 	public void toggleRead(FeedInfo info) {
+		if (info == null) return;
 		Boolean isRead = FeedManager.getInstance().isSubscribed(info.id);
 
 		// Asks for the opposite of the current subscription. On success the activity restarts to

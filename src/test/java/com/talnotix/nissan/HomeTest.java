@@ -1,9 +1,12 @@
 package com.talnotix.nissan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,12 +17,21 @@ import android.widget.TextView;
 import com.talnotix.nissan.model.FeedEntry;
 import com.talnotix.nissan.model.FeedInfo;
 import com.talnotix.nissan.view.HomePanelListView;
+import com.talnotix.nissan.view.HomeSliderHeader;
+import com.talnotix.nissan.view.HomeSliderShowView;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J7: the home dashboard, filled from /api/dashboard, and where its panels lead. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +100,50 @@ public class HomeTest {
         panel(0).performClick();
         assertEquals("com.talnotix.nissan.fragment.HotTopicActivity_", shadowOf(main).getNextStartedActivity().getStringExtra("fragment"));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void theSliderMovesOneImageAtATimeRunsOneChainAndStopsWithItsWindow() throws Exception {
+        HomeSliderShowView slider = (HomeSliderShowView) main.findViewById(R.id.sliderView);
+        ViewGroup strip = (ViewGroup) slider.getChildAt(0);
+        View second = strip.getChildAt(1);
+        // the strip's sizes, set while the slider was laid out, take effect at its next layout
+        strip.requestLayout();
+        frames(2);
+        int last = -1;
+        for (int i = 0; i < 1000 && slider.getScrollX() >= last; i++) {
+            last = slider.getScrollX();
+            frames(1);
+        }
+        frames(12);
+        assertSame(second, strip.getChildAt(0));
+
+        // coming back sets the images again
+        AppDriver.comeBack(main);
+        frames(30);
+        assertEquals(1, runningAnimations());
+
+        // the window goes, as when the screen is destroyed
+        main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
+        assertEquals(0, runningAnimations());
+        Field timer = HomeSliderHeader.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(main.findViewById(R.id.sliderHeaderView))).schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    /** Lets n animation frames of 16 ms pass. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static int runningAnimations() throws Exception {
+        return (Integer) ValueAnimator.class.getMethod("getCurrentAnimationsCount").invoke(null);
     }
 
     /** The nth panel: two a line, each line followed by a border; the hot-topics panel first. */

@@ -101,6 +101,14 @@ public class NewsFeedTest {
         assertEquals("https://www.example.com/spring-show", ((FeedEntry) started("FeedEntryDetailActivity_").getSerializableExtra("entry")).url);
         AppDriver.comeBack(feed);
 
+        // an entry whose feed the app no longer knows: its first item does nothing
+        FeedInfo[] known = FeedManager.getInstance().getFeedList();
+        FeedManager.getInstance().setFeedList(new FeedInfo[0]);
+        arrowMenu("e12").getListView().performItemClick(null, 0, 0);
+        AppDriver.run(300);
+        assertTrue(server.subscriptions(user).contains("tw-us-racing"));
+        FeedManager.getInstance().setFeedList(known);
+
         arrowMenu("e3").getListView().performItemClick(null, 0, 0);
         AppDriver.waitFor("the unsubscription", () -> !server.subscriptions(user).contains("web-us-street"));
         AppDriver.waitFor("the reload", () -> shadowOf(feed).getNextStartedActivity() != null);
@@ -163,6 +171,14 @@ public class NewsFeedTest {
         one.topic = new HotTopic();
         one.sortItems();
         assertEquals("topic", one.getItem(1).type);
+
+        // entries of the same date are equal, either way round
+        FeedEntryListAdaptor.EntrySorter sorter = sorted.new EntrySorter();
+        for (String type : new String[] {"entry", "news"}) {
+            FeedEntry a = entry("a", type, 100, false), b = entry("b", type, 100, false);
+            assertEquals(type, 0, sorter.compare(a, b));
+            assertEquals(type, 0, sorter.compare(b, a));
+        }
     }
 
     @Test

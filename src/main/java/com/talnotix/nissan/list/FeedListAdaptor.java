@@ -31,7 +31,7 @@ public class FeedListAdaptor extends ArrayAdapter<FeedInfo> implements FeedSelec
 
 	public FeedListAdaptor(Context context, int textViewResourceId,
 			List<FeedInfo> items) {
-		super(context, textViewResourceId, items);
+		super(context, textViewResourceId, items != null ? new ArrayList<FeedInfo>(items) : new ArrayList<FeedInfo>());
 		// A null list gives an empty copy. Later changes to the caller's list do not reach items.
 		if (items != null) {
 			this.items = new ArrayList<FeedInfo>(items);
@@ -84,6 +84,8 @@ public class FeedListAdaptor extends ArrayAdapter<FeedInfo> implements FeedSelec
 	
 	 public void setItems(FeedInfo[] list) {
 		 items = new ArrayList<FeedInfo>(Arrays.asList(list));
+		 clear();
+		 for (FeedInfo info : items) add(info);
 		 notifyDataSetChanged();
 	 }
 

@@ -137,15 +137,15 @@ public class HomePanelListView extends LinearLayout {
         // two panels per line; the hot topics button takes the first slot
         int panelCounter = 1;
         for (int i = 0; i < array.length(); i++) {
-            // Rows open lazily, so a finished row leaves no empty row after it.
-            if (line == null) {
-                line = getLineContainer();
-            }
             try {
                 JSONObject obj = array.getJSONObject(i);
                 // Null panels are skipped and do not take a slot.
                 View panel = getPanel(obj, panelCounter);
                 if (panel != null) {
+                    // Rows open lazily, so a finished row leaves no empty row after it.
+                    if (line == null) {
+                        line = getLineContainer();
+                    }
                     panel.setLayoutParams(getPanelLayoutParams());
                     line.addView(panel);
                     panelCounter++;
@@ -231,7 +231,7 @@ public class HomePanelListView extends LinearLayout {
                 JSONObject androidObj = obj.getJSONObject("android");
                 store = androidObj.getString("store");
                 scheme = androidObj.getString("url");
-                feed = androidObj.getString("feed");
+                feed = androidObj.optString("feed");
 
                 if (store.length() < 1)
                     return null;

@@ -101,6 +101,13 @@ public class HomeSliderHeader extends LinearLayout {
         dayText.setText(dayStr);
     }
     
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The rotation ends with the view; setEntries makes a new timer.
+        timer.cancel();
+    }
+
     public void setEntries(JSONArray entriesArray) {
         
         // リセット

@@ -98,7 +98,7 @@ public class HomeSliderShowView extends HorizontalScrollView {
         
         // リセット
         layout.removeAllViews();
-        // stop only clears enableAnimation; the scroll chain ends at its next step.
+        // stop ends the running scroll step, so start begins the only chain.
         this.stop();
         
         for (int i = 0; i < entriesArray.length(); i++) {
@@ -156,6 +156,7 @@ public class HomeSliderShowView extends HorizontalScrollView {
     // 自動スクロールの開始
     Timer scrollTimer;
     Boolean enableAnimation = false;
+    ObjectAnimator animator;
     public void start() {
         if (scrollTimer == null) {
             scrollTimer = new Timer();
@@ -194,18 +195,26 @@ public class HomeSliderShowView extends HorizontalScrollView {
 
     public void stop() {
         enableAnimation = false;
+        if (animator != null) animator.cancel();
+        if (scrollTimer != null) scrollTimer.cancel();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stop();
     }
         
     @SuppressLint("NewApi")
     void doScroll() {
-        // After stop, the old-API timer keeps firing but every tick returns here.
+        // After stop, a tick the old-API timer had already posted returns here.
         if (!enableAnimation) return;
         
         final int scrollX = (int)this.getScrollX() + SCROLL_STEP;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The "scrollX" property goes through View.setScrollX, which exists only from API 11,
             // hence the NewApi suppression.
-            ObjectAnimator animator = ObjectAnimator.ofInt(this, "scrollX", scrollX);
+            animator = ObjectAnimator.ofInt(this, "scrollX", scrollX);
             animator.setDuration(SCROLL_DURATION);
             animator.addListener(new Animator.AnimatorListener() {
                 
@@ -243,12 +252,14 @@ public class HomeSliderShowView extends HorizontalScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         // Keeps the scroll position below one item width: the first child moves to the end and the
-        // view jumps back to 0.
+        // view jumps back to 0. The running step is cancelled, so its later frames do not cross the
+        // width again; its end starts the next step from 0.
         if (l >= item_width) {
             View firstView = layout.getChildAt(0);
             layout.removeView(firstView);
             layout.addView(firstView);
             scrollTo(0, 0);
+            if (animator != null && animator.isRunning()) animator.cancel();
         }
     }
     

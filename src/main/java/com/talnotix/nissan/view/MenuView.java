@@ -120,7 +120,7 @@ public class MenuView extends ScrollView {
                 Boolean isChanged = false;
                 int cnt = 0;
                 for (View menuView : menuViews) {
-                    if (!menuView.getTag().equals(infos[cnt])) {
+                    if (!menuView.getTag().equals(infos[cnt].id)) {
                         isChanged = true;
                         break;
                     }
