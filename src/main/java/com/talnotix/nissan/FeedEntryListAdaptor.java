@@ -688,7 +688,7 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 		FacebookHelper helper = new FacebookHelper();
 		// A Facebook session and a facebookId are both needed. Otherwise a session is opened and
 		// the like is retried if that succeeds.
-		if (helper.checkSession() && NissanApplication.getInstance().getUser_2().facebookId != null) {
+		if (helper.checkSession() && NissanApplication.getInstance().getAPIUser().facebookId != null) {
 			
 			Boolean tmpLike = FeedManager.getInstance().isLikedTemporary(entry.id);
 			Log.d("Nissan", "tmpLike is " + tmpLike);

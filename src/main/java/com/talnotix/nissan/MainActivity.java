@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivityBase {
 		
 		// A missing user key sends the user to the init screen. Otherwise the key is given to
 		// APIHelper before load() issues its requests.
-		APIUser user = NissanApplication.getInstance().getUser_2();
+		APIUser user = NissanApplication.getInstance().getAPIUser();
 		if (user.userKey == null) {
 			// ユーザがいない場合、初期化画面の表示
 			goInit();
@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivityBase {
 			});
 			request.execute();
 
-			request = APIHelper.getInstance().getRequest("/api/feed_list?area="+NissanApplication.getInstance().getUser_2().areaCode);
+			request = APIHelper.getInstance().getRequest("/api/feed_list?area="+NissanApplication.getInstance().getAPIUser().areaCode);
 			request.autoHideLoading = false;
 			request.setListener(new APIRequest.APIRequestListener() {
 				@Override

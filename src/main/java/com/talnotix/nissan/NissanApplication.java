@@ -65,7 +65,7 @@ public class NissanApplication extends Application {
 	 * The user held by the app, restored from the preferences when none is held. Named apart from
 	 * Context.getUser(), which returns the Android user.
 	 */
-	public APIUser getUser_2() {
+	public APIUser getAPIUser() {
 		if (user == null) {
 			user = APIUser.restoreUserFromPreference(this);
 		}
@@ -73,7 +73,7 @@ public class NissanApplication extends Application {
 	}
 
 	/**
-	 * Drops the held user, so the next getUser_2 reads the preferences again.
+	 * Drops the held user, so the next getAPIUser reads the preferences again.
 	 */
 	public void cleanUser() {
 		user = null;
@@ -83,7 +83,7 @@ public class NissanApplication extends Application {
 	 * Clears the user key and the linked accounts, held and stored. The chosen areas stay.
 	 */
 	public void resetUser() {
-		APIUser current = getUser_2();
+		APIUser current = getAPIUser();
 		current.userKey = null;
 		current.facebookId = null;
 		current.facebookName = null;

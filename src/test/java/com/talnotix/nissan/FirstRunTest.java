@@ -62,7 +62,7 @@ public class FirstRunTest {
         Activity feeds = register(init.get());
         String key = APIHelper.getInstance().getUserKey();
         assertEquals("US", server.user(key).getString("area"));
-        assertEquals(key, NissanApplication.getInstance().getUser_2().userKey);
+        assertEquals(key, NissanApplication.getInstance().getAPIUser().userKey);
         assertEquals(recommended("US"), rowIds((ViewGroup) feeds.findViewById(R.id.feedAddListContent)));
     }
 

@@ -93,7 +93,7 @@ public class HomeTest {
         assertEquals("market://details?id=com.example.app", shadowOf(main).getNextStartedActivity().getDataString());
 
         // a pull drops the cached dashboard and fetches it again: the answer has the JP topics
-        NissanApplication.getInstance().getUser_2().hotTopicAreaCode = "JP";
+        NissanApplication.getInstance().getAPIUser().hotTopicAreaCode = "JP";
         AppDriver.pull(main.findViewById(R.id.scrollViewWrapper));
         AppDriver.waitFor("the JP topics", () -> text(panels, R.id.topic1).equals("Hybrid"));
 

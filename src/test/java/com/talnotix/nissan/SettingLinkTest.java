@@ -84,7 +84,7 @@ public class SettingLinkTest {
         Activity main = settings();
         AppDriver.run(500);
         main.findViewById(R.id.setFb).performClick();
-        while (NissanApplication.getInstance().getUser_2().facebookId == null) {
+        while (NissanApplication.getInstance().getAPIUser().facebookId == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         Instrumentation instrumentation = new Instrumentation();

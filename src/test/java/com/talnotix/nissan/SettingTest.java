@@ -87,6 +87,6 @@ public class SettingTest {
         assertNull(prefs.getString("twitter-access-token", null));
         assertEquals("FR", prefs.getString("user-area", null));
         assertEquals("US", prefs.getString("user-hottopic-area", null));
-        assertNull(NissanApplication.getInstance().getUser_2().userKey);
+        assertNull(NissanApplication.getInstance().getAPIUser().userKey);
     }
 }

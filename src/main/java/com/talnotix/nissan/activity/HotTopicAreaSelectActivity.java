@@ -92,7 +92,7 @@ public class HotTopicAreaSelectActivity extends ActivityBase {
             startActivityForResult(intent, 1);
             return;
         }
-        APIUser user = NissanApplication.getInstance().getUser_2();
+        APIUser user = NissanApplication.getInstance().getAPIUser();
         user.hotTopicAreaCode = area.code;
         user.storeToPreference();
         APIHelper.clearCache("dashboard");

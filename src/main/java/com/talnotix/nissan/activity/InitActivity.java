@@ -82,7 +82,7 @@ public class InitActivity extends FragmentActivityBase {
             // An area picked in InitCountrySelectActivity is written to the application user, so
             // it is copied here on every resume. Without a value there, the local area stays as it
             // was.
-            APIUser tmpUser = NissanApplication.getInstance().getUser_2();
+            APIUser tmpUser = NissanApplication.getInstance().getAPIUser();
 
             if (tmpUser.areaCode != null) {
                 user.areaCode = tmpUser.areaCode;
@@ -183,7 +183,7 @@ public class InitActivity extends FragmentActivityBase {
                         // carries it.
                         user.userKey = req.result.getString("userkey");
                         APIHelper.getInstance().setUserKey(user.userKey);
-                        NissanApplication.getInstance().getUser_2().sync(user);
+                        NissanApplication.getInstance().getAPIUser().sync(user);
                         onRegisterSuccess();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -258,7 +258,7 @@ public class InitActivity extends FragmentActivityBase {
 
         // 現在ログイン中のユーザをクリア
         NissanApplication.getInstance().cleanUser();
-        APIUser tmpUser = NissanApplication.getInstance().getUser_2();
+        APIUser tmpUser = NissanApplication.getInstance().getAPIUser();
         android.util.Log.d("Nissan", tmpUser.userKey + ":" + tmpUser.facebookId + ":" + tmpUser.facebookName);
         android.util.Log.d("Nissan", user.userKey + ":" + user.facebookId + ":" + user.facebookName);
 

@@ -65,7 +65,7 @@ public class InitCountrySelectActivity extends ActivityBase {
     }
 
     void onSelectArea(AreaHelper.AreaInfo area) {
-        APIUser user = NissanApplication.getInstance().getUser_2();
+        APIUser user = NissanApplication.getInstance().getAPIUser();
         // The area is written to the shared application user. Nothing is passed back in the result
         // Intent.
         user.areaCode = area.code;

@@ -219,7 +219,7 @@ public class InitFeedListActivity extends ActivityBase {
 
     void resetHome() {
         // The user settings are stored before the main screen starts with the init flag.
-        NissanApplication.getInstance().getUser_2().storeToPreference();
+        NissanApplication.getInstance().getAPIUser().storeToPreference();
 
         nextActivity(MainActivity.class).putExtra("init", true).clearOther().startAndFinish();
     }

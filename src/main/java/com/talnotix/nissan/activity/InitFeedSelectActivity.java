@@ -182,7 +182,7 @@ public class InitFeedSelectActivity extends ActivityBase {
             @Override
             public void onCompleteRequest(APIRequest request) {
                 super.onCompleteRequest(request);
-                NissanApplication.getInstance().getUser_2().storeToPreference();
+                NissanApplication.getInstance().getAPIUser().storeToPreference();
                 goHome();
             }
 

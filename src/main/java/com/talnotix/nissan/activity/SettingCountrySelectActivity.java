@@ -85,7 +85,7 @@ public class SettingCountrySelectActivity extends ActivityBase {
      * is picked.
      */
     void onSelectArea(AreaHelper.AreaInfo info) {
-        NissanApplication.getInstance().getUser_2().areaCode = info.code;
+        NissanApplication.getInstance().getAPIUser().areaCode = info.code;
         APIHelper.clearCache("dashboard");
         final Intent intent = new Intent();
 
@@ -94,7 +94,7 @@ public class SettingCountrySelectActivity extends ActivityBase {
         finish();
 
         // finish only schedules the close, so this store still runs.
-        NissanApplication.getInstance().getUser_2().storeToPreference();
+        NissanApplication.getInstance().getAPIUser().storeToPreference();
 
     }
 

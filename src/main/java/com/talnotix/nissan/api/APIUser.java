@@ -139,7 +139,7 @@ public class APIUser {
 	 */
 	public static void saveSession(final String type, final APIUserSaveSessionCallback callback){
 		Log.d("Nissan", "saveSesison!");
-		final APIUser user = NissanApplication.getInstance().getUser_2();
+		final APIUser user = NissanApplication.getInstance().getAPIUser();
 		final HashMap<String, Object> param = new HashMap<String, Object>();
 		if(type.equals("both")){
 			param.put("facebook_id", user.facebookId);

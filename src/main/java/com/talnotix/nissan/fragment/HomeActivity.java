@@ -68,7 +68,7 @@ public class HomeActivity extends FragmentBase {
 				onWebSiteButtonClicked(name, url);
 		        // The event label is areaCode-"name"-web; an areaCode of 12 and the name News give
 		        // 12-"News"-web.
-		        NissanApplication.trackEvent(getActivity(),"panel",""+NissanApplication.getInstance().getUser_2().areaCode+"-\""+name+"\"-web",url);
+		        NissanApplication.trackEvent(getActivity(),"panel",""+NissanApplication.getInstance().getAPIUser().areaCode+"-\""+name+"\"-web",url);
 			}
 			@Override
 			public void onHotTopicSelect() {
@@ -79,7 +79,7 @@ public class HomeActivity extends FragmentBase {
 				HomeActivity.this.onAppPanelSelect(scheme, url);
 				// The label uses the scheme when it is non-empty, otherwise the store URL.
 				String scheme_string = scheme !=null && scheme.length()>0 ? scheme:url;
-		        NissanApplication.trackEvent(getActivity(),"panel",""+NissanApplication.getInstance().getUser_2().areaCode+"-\""+name+"\"-app", scheme_string);
+		        NissanApplication.trackEvent(getActivity(),"panel",""+NissanApplication.getInstance().getAPIUser().areaCode+"-\""+name+"\"-app", scheme_string);
 			}
 			@Override
 			public void onFeedPanelSelect(String name, String url) {
@@ -87,7 +87,7 @@ public class HomeActivity extends FragmentBase {
 				// A feed panel's url is passed to openInfo as a feed id; it is tracked as a
 				// showlist scheme link.
 				String scheme_string = "nissanglobalapp://showlist/?feed="+url;
-		        NissanApplication.trackEvent(getActivity(),"panel",""+NissanApplication.getInstance().getUser_2().areaCode+"-\""+name+"\"-app", scheme_string);
+		        NissanApplication.trackEvent(getActivity(),"panel",""+NissanApplication.getInstance().getAPIUser().areaCode+"-\""+name+"\"-app", scheme_string);
 			}
 			});
     
@@ -242,7 +242,7 @@ public class HomeActivity extends FragmentBase {
         	panelContainer.setHotTopics(json.getArray("hottopics").getJSONArray());
         	scrollViewWrapper.onRefreshComplete();
         }else{
-            APIUser user = NissanApplication.getInstance().getUser_2();
+            APIUser user = NissanApplication.getInstance().getAPIUser();
 
             APIRequest request = APIHelper.getInstance().getRequest("/api/dashboard?user_area="+user.areaCode+"&hottopic_area="+user.hotTopicAreaCode);
             request.setListener(new APIRequest.APIRequestListener(){

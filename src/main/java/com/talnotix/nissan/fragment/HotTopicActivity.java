@@ -144,7 +144,7 @@ public class HotTopicActivity extends FragmentBase {
             
             APIRequest loadFavorite = APIHelper.getInstance().getRequest(
                     "/api/hottopic?area="
-                    + NissanApplication.getInstance().getUser_2().hotTopicAreaCode);
+                    + NissanApplication.getInstance().getAPIUser().hotTopicAreaCode);
             loadFavorite
                     .setListener(new APIRequest.APIRequestListener() {
                         

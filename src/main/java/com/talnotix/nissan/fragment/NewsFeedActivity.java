@@ -217,7 +217,7 @@ public class NewsFeedActivity extends FragmentBase implements
         } else {
             loading = true;
             APIUser user = NissanApplication
-                    .getInstance().getUser_2();
+                    .getInstance().getAPIUser();
             
             APIRequest req = APIHelper.getInstance().getRequest(
                     "/api/entry_list?area=" + user.areaCode);

@@ -62,7 +62,7 @@ public class SettingActivity extends FragmentBase {
 	@Override
 	public void onResume() {
 		super.onResume();
-		APIUser user = NissanApplication.getInstance().getUser_2();
+		APIUser user = NissanApplication.getInstance().getAPIUser();
 		
 		// "JP" is the area shown when no user is loaded.
 		String selectedArea = "JP";
@@ -135,7 +135,7 @@ public class SettingActivity extends FragmentBase {
 	 * does nothing.
 	 */
 	@Click void setFbClicked(){
-		APIUser user = NissanApplication.getInstance().getUser_2();
+		APIUser user = NissanApplication.getInstance().getAPIUser();
 		if(user.facebookToken == null){
 			Session.openActiveSession(this.getActivity(), true, new Session.StatusCallback() {
 				@Override
@@ -158,14 +158,14 @@ public class SettingActivity extends FragmentBase {
 	 * session opens.
 	 */
 	@Click void setTwClicked(){
-		APIUser user = NissanApplication.getInstance().getUser_2();
+		APIUser user = NissanApplication.getInstance().getAPIUser();
 		if(user.twitterToken == null){
 			ViewHelper.showLoading(getActivity());
 			final TwitterHelper helper = new TwitterHelper(getActivity());
 			helper.openSession(new Runnable() {
 				@Override
 				public void run() {
-					APIUser user = NissanApplication.getInstance().getUser_2();
+					APIUser user = NissanApplication.getInstance().getAPIUser();
 					user.twitterId = (String)helper.get("id");
 					user.twitterName = (String)helper.get("name");
 					user.twitterToken = (String)helper.get("token");
@@ -201,7 +201,7 @@ public class SettingActivity extends FragmentBase {
 				if(!success){
 					ViewHelper.hideLoading();
 				}else{
-					APIUser user = NissanApplication.getInstance().getUser_2();
+					APIUser user = NissanApplication.getInstance().getAPIUser();
 					user.facebookId = (String)helper.get("id");
 					user.facebookName = (String)helper.get("name");
 					user.facebookToken = (String)helper.get("token");

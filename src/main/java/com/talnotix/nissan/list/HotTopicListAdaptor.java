@@ -120,9 +120,9 @@ public class HotTopicListAdaptor extends ArrayAdapter<FeedInfo> {
 			if (text != null) {
 				// hotTopicAreaCode takes priority and is upper-cased. The areaCode fallback is
 				// used exactly as stored.
-				String areaCode = NissanApplication.getInstance().getUser_2().hotTopicAreaCode;
+				String areaCode = NissanApplication.getInstance().getAPIUser().hotTopicAreaCode;
 				if (areaCode == null) {
-					areaCode = NissanApplication.getInstance().getUser_2().areaCode;
+					areaCode = NissanApplication.getInstance().getAPIUser().areaCode;
 				} else {
 					areaCode = areaCode.toUpperCase();
 				}

@@ -22,7 +22,7 @@ public class HotTopic {
 	public String dateText;
 
 	public static void load(final Callback callback) {
-		APIRequest request = APIHelper.getInstance().getRequest("/api/hottopic?area=" + NissanApplication.getInstance().getUser_2().hotTopicAreaCode);
+		APIRequest request = APIHelper.getInstance().getRequest("/api/hottopic?area=" + NissanApplication.getInstance().getAPIUser().hotTopicAreaCode);
 		request.autoHideLoading = false;
 		request.setListener(new APIRequest.APIRequestListener() {
 			@Override

@@ -205,7 +205,7 @@ public class FacebookHelper {
 	            				}
 	            				return;
 	            			}
-	            			APIUser user = NissanApplication.getInstance().getUser_2();
+	            			APIUser user = NissanApplication.getInstance().getAPIUser();
 	            			user.facebookId = (String) helper.get("id");
 	            			user.facebookName = (String) helper.get("name");
 	            			user.facebookToken = (String) helper.get("token");
