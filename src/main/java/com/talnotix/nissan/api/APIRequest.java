@@ -100,9 +100,9 @@ public class APIRequest {
 	public interface IAPIRequestListener {
 		/**
 		 * APIリクエストが開始された場合に呼び出される
-		 * @param tweet
+		 * @param request
 		 */
-		public void onStartRequest(APIRequest tweet);
+		public void onStartRequest(APIRequest request);
 		/**
 		 * APIリクエストへ処理が終了した場合に呼び出される
 		 */
@@ -124,7 +124,7 @@ public class APIRequest {
 	}
 	public static class APIRequestListener implements IAPIRequestListener {
 		@Override
-		public void onStartRequest(APIRequest tweet) {
+		public void onStartRequest(APIRequest request) {
 		}
 		@Override
 		public void onFinishRequest(APIRequest request) {

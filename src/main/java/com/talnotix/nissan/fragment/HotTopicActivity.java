@@ -142,10 +142,10 @@ public class HotTopicActivity extends FragmentBase {
                 ViewHelper.showLoading(getActivity());
             }
             
-            APIRequest loadFavorite = APIHelper.getInstance().getRequest(
+            APIRequest request = APIHelper.getInstance().getRequest(
                     "/api/hottopic?area="
                     + NissanApplication.getInstance().getAPIUser().hotTopicAreaCode);
-            loadFavorite
+            request
                     .setListener(new APIRequest.APIRequestListener() {
                         
                         @Override
@@ -178,7 +178,7 @@ public class HotTopicActivity extends FragmentBase {
                         }
                         
                     });
-            loadFavorite.execute();
+            request.execute();
         }
         
     }

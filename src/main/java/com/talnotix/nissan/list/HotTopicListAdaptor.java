@@ -26,9 +26,9 @@ public class HotTopicListAdaptor extends ArrayAdapter<FeedInfo> {
 	private LayoutInflater inflater;
 	public String dateText;
 
-	public HotTopicListAdaptor(FragmentActivity c, int group,
+	public HotTopicListAdaptor(FragmentActivity c, int textViewResourceId,
 			ArrayList<FeedInfo> sources) {
-		super(c, group, sources);
+		super(c, textViewResourceId, sources);
 		if (sources != null) {
 			items = new ArrayList<FeedInfo>(sources);
 		} else {

@@ -25,7 +25,7 @@ import org.json.JSONArray;
  */
 public class FeedManager {
 	static FeedManager instance;
-	private CopyOnWriteArrayList<String> readQueue_;
+	private CopyOnWriteArrayList<String> readQueue;
 	
 	public static FeedManager getInstance() {
 		if(instance == null) {
@@ -82,7 +82,7 @@ public class FeedManager {
 	}
 	
 	/**
-	 * old is the key view of the previous map and stays valid after the reassignment. same is true
+	 * old is the key view of the previous map and stays valid after the reassignment. changed is true
 	 * when the ids changed. The cache is cleared only if the old set was non-empty and differs:
 	 * {a,b} to {a} clears it, {} to {a} does not.
 	 */
@@ -91,15 +91,15 @@ public class FeedManager {
 		if(subscriptions != null) {
 			old = subscriptions.keySet();
 		}
-		Boolean same = false;
+		Boolean changed = false;
 		subscriptions = new HashMap<String, FeedInfo>();
 		for(FeedInfo info : feeds) {
 			subscriptions.put(info.id, info);
 		}
 		if(old != null && old.size() > 0 && !subscriptions.keySet().equals(old)) {
-			same = true;
+			changed = true;
 		}
-		if(same) {
+		if(changed) {
 			Log.d("Nissan", "subscription is changed");
 			//変更があったのでキャッシュを消す
 			APIHelper.clearCache(null);
@@ -241,15 +241,15 @@ public class FeedManager {
 	 * non-daemon thread.
 	 */
 	public void doRead(FeedEntry entry) {
-		if(readQueue_ == null) {
-			readQueue_ = new CopyOnWriteArrayList<String>();
+		if(readQueue == null) {
+			readQueue = new CopyOnWriteArrayList<String>();
 		}
 		entry.read = true;
-		if(!readQueue_.contains(entry.id)) {
-			readQueue_.add(entry.id);
+		if(!readQueue.contains(entry.id)) {
+			readQueue.add(entry.id);
 			tmpReadList.add(entry.id);
 			saveTemporary();
-			if(readQueue_.size() > 5) {
+			if(readQueue.size() > 5) {
 				requestRead();
 			}
 			if(readRequestTimer == null) {
@@ -272,12 +272,12 @@ public class FeedManager {
 	 * queued.
 	 */
 	public synchronized void requestRead() {
-		if(readQueue_ == null || readQueue_.size() < 1 || onLoadReadRequest) {
+		if(readQueue == null || readQueue.size() < 1 || onLoadReadRequest) {
 			return;
 		}
 		onLoadReadRequest = true;
 		HashMap<String, Object> prm = new HashMap<String, Object>();
-		final String[] entry_ids = readQueue_.toArray(new String[0]);
+		final String[] entry_ids = readQueue.toArray(new String[0]);
 		prm.put("entry_ids", entry_ids);
 		APIRequest request = APIHelper.getInstance().getRequest("/api/read", "POST", prm);
 		request.setListener(new APIRequest.APIRequestListener() {
@@ -287,7 +287,7 @@ public class FeedManager {
 				
 				//成功か失敗かに関わらず取り除く
 				for(String entry_id : entry_ids) {
-					readQueue_.remove(entry_id);
+					readQueue.remove(entry_id);
 				}
 				
 				onLoadReadRequest = false;
