@@ -146,7 +146,7 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 					FeedEntry entry = (FeedEntry)listView.getItemAtPosition(gbidx);
 					if (entry != null && entry.read == false) {
 						
-						View v = (View)listView.getChildAt(idx);
+						View v = listView.getChildAt(idx);
 						if (v instanceof FeedEntryView) {
 							((FeedEntryView)v).updateColor();
 						}
@@ -415,12 +415,12 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 			
 			// read
 			if (entry.read) {
-				((FeedEntryView)view).findViewById(R.id.layout_bg).setBackgroundColor(COLOR_WHITE);
-				((FeedEntryView)view).findViewById(R.id.layout_header).setBackgroundColor(COLOR_WHITE);
+				view.findViewById(R.id.layout_bg).setBackgroundColor(COLOR_WHITE);
+				view.findViewById(R.id.layout_header).setBackgroundColor(COLOR_WHITE);
 			}
 			else {
-				((FeedEntryView)view).findViewById(R.id.layout_bg).setBackgroundColor(COLOR_UNREAD);
-				((FeedEntryView)view).findViewById(R.id.layout_header).setBackgroundColor(COLOR_UNREAD);
+				view.findViewById(R.id.layout_bg).setBackgroundColor(COLOR_UNREAD);
+				view.findViewById(R.id.layout_header).setBackgroundColor(COLOR_UNREAD);
 			}
 			
 			if (! entry.like && FeedManager.getInstance().isLikedTemporary(entry.id)) {
@@ -428,7 +428,7 @@ public class FeedEntryListAdaptor extends ArrayAdapter<FeedEntry> implements Fee
 			}
 			holder.likeButton.setSelected(entry.like);
 
-			((FeedEntryView)view).findViewById(R.id.layout_content).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.layout_content).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FeedEntry entry = getItem(position);

@@ -184,8 +184,7 @@ public class MainActivity extends FragmentActivityBase {
 				
 				@Override
 				public void run() {
-					MainActivity activity = MainActivity.this;
-					activity.nextActivity(MainActivity.class).putExtra("fragment", fragmentName).startAndFinish();
+					MainActivity.this.nextActivity(MainActivity.class).putExtra("fragment", fragmentName).startAndFinish();
 					MainActivity.this.overridePendingTransition(
 							R.animator.none,
 							R.animator.none);
@@ -305,7 +304,7 @@ public class MainActivity extends FragmentActivityBase {
 	void goInit() {
 		if (!NissanApplication.getInstance().showSplash) {
 			final LayoutInflater flater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final View splash = (View) flater.inflate(R.layout.view_splash, null);
+			final View splash = flater.inflate(R.layout.view_splash, null);
 			drawer.addView(splash);
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -451,8 +450,7 @@ public class MainActivity extends FragmentActivityBase {
 						String pastFragment = fragmentStateList.remove(fragmentStateList.size() - 1);
 						if (pastFragment.indexOf("info|") > -1) {
 							FeedInfo info = FeedManager.getInstance().getFeedById(pastFragment.substring(pastFragment.indexOf("info|")+5));
-							MainActivity activity = MainActivity.this;
-							activity.nextActivity(MainActivity.class).putExtra("info", info).startAndFinish();
+							MainActivity.this.nextActivity(MainActivity.class).putExtra("info", info).startAndFinish();
 							MainActivity.this.overridePendingTransition(
 									R.animator.slide_in_left,
 									R.animator.slide_out_right);
@@ -497,7 +495,7 @@ public class MainActivity extends FragmentActivityBase {
 				.getSharedPreferences().getBoolean("show-like-popup", false);
 		if (!showLikePopup) {
 			LayoutInflater flater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final View v = (View) flater
+			final View v = flater
 					.inflate(R.layout.part_popup_like, null);
 			main.addView(v);
 			v.setOnClickListener(new View.OnClickListener() {
@@ -621,11 +619,8 @@ public class MainActivity extends FragmentActivityBase {
 			boolean result = false;
 			try {
 				float diffY = e2.getY() - e1.getY();
-
-				float diffAbsX = e2.getX() - e1.getX();
-				float diffAbsY = e2.getY() - e1.getY();
-				if (Math.abs(diffAbsX) > Math.abs(diffAbsY)) {
-					float diffX = e2.getX() - e1.getX();
+				float diffX = e2.getX() - e1.getX();
+				if (Math.abs(diffX) > Math.abs(diffY)) {
 					if (Math.abs(diffX) > SWIPE_THRESHOLD
 							&& Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
 						if (diffX > 0) {

@@ -85,7 +85,7 @@ public class NextActivity {
 		if (activity != null) {
 			Intent intent = new Intent(activity, _class);
 			for (Map.Entry<String, Object> map : _params.entrySet()) {
-				Object object = (Object) map.getValue();
+				Object object = map.getValue();
 				// Values must be String, Serializable, Parcelable, Boolean or Integer. Anything
 				// else reaches the Integer cast.
 				if (object instanceof String) {

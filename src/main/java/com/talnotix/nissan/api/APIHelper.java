@@ -70,8 +70,7 @@ public class APIHelper {
 		return getRequest(url,method,null);
 	}
 	public APIRequest getRequest(String url,String method,HashMap<String,Object> params) {
-		String userKey = this.userKey;
-		return getRequest(url,method,userKey,params);
+		return getRequest(url,method,this.userKey,params);
 	}
 	public APIRequest getRequest(String url,String method,String userKey,HashMap<String,Object> params) {
 		String full_url;

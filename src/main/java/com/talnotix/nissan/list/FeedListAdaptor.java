@@ -57,8 +57,7 @@ public class FeedListAdaptor extends ArrayAdapter<FeedInfo> implements FeedSelec
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		FeedSelectView view = (FeedSelectView) convertView;
-		FeedInfo info = (FeedInfo) this.getItem(position);
-		items.indexOf(info);
+		FeedInfo info = this.getItem(position);
 
 		if (view == null) {
 			// hideArrow applies only when a new row is created; recycled rows keep the layout they

@@ -78,7 +78,6 @@ public class HotTopicListAdaptor extends ArrayAdapter<FeedInfo> {
 			view = getHeaderView(position, convertView, parent);
 		} else {
 			FeedInfo feed = getItem(position);
-			items.indexOf(feed);
 
 			ViewHolder holder;
 			// Header views carry no tag, so a recycled header is never bound as a feed row; a

@@ -86,9 +86,8 @@ public class FeedEntry implements Serializable {
 			LANGUAGE = NissanApplication.getInstance().getString(R.string.language);
 		}
 		
-		// The date is in seconds. Casting to long before multiplying by 1000 avoids int overflow,
-		// since values around 1,500,000,000 times 1000 exceed the int range.
-		Date date = new Date(((long)entry.date) * 1000L);
+		// The date is in seconds.
+		Date date = new Date(entry.date * 1000L);
 		// Fields are read in the device's default time zone.
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);

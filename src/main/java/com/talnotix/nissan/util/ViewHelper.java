@@ -404,13 +404,11 @@ public class ViewHelper {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int sample_size;
             if (width > height) {
-            	sample_size = Math.round((float)height / (float)reqHeight);
+            	inSampleSize = Math.round((float)height / (float)reqHeight);
             } else {
-            	sample_size = Math.round((float)width / (float)reqWidth);
+            	inSampleSize = Math.round((float)width / (float)reqWidth);
             }
-            inSampleSize = sample_size;
         }
         return inSampleSize;
     }    

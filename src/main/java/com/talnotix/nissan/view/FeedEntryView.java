@@ -28,7 +28,6 @@ public class FeedEntryView extends LinearLayout {
 		(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.list_entry, this);
 
-		TextView articleText = (TextView) findViewById(R.id.articleText);
 	}
 	
 	/**

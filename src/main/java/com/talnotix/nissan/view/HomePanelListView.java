@@ -187,7 +187,6 @@ public class HomePanelListView extends LinearLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(params);
         addView(layout);
-        int count = lineCounter % 2;
         View border = new View(getContext(), null, R.style.border);
         border.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 2));
         border.setBackgroundColor(Color.rgb(200, 200, 200));

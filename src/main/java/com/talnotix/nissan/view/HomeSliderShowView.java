@@ -210,7 +210,7 @@ public class HomeSliderShowView extends HorizontalScrollView {
         // After stop, a tick the old-API timer had already posted returns here.
         if (!enableAnimation) return;
         
-        final int scrollX = (int)this.getScrollX() + SCROLL_STEP;
+        final int scrollX = this.getScrollX() + SCROLL_STEP;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The "scrollX" property goes through View.setScrollX, which exists only from API 11,
             // hence the NewApi suppression.

@@ -86,7 +86,7 @@ public class MenuView extends ScrollView {
         // A positive id reuses the button from the inflated layout. Otherwise a new Button is
         // created but not added to any layout here.
         if (id > 0) {
-            view = (View)this.findViewById(id);
+            view = this.findViewById(id);
             // The tag holds the fragment class name that activeMenuWithTag matches against.
             view.setTag(fragmentName);
             view.setOnClickListener(new OnClickListener() {
