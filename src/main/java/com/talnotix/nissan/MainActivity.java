@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivityBase {
 
 		// On SDK 11 and above, changeFragment swaps the fragment from a 500 ms delayed post. Below
 		// that, it swaps from the drawer's onDrawerClosed callback instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			useDrawerlistener = false;
 		} else {
 			useDrawerlistener = true;

@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -53,12 +54,12 @@ public class APIRequestTask extends AsyncTask<Void, Void, Void> {
 			public Void handleResponse(HttpResponse response) throws IOException {
 				Log.d("Nissan","レスポンスコード：" + response.getStatusLine().getStatusCode());
 				switch (response.getStatusLine().getStatusCode()) {
-				case 200:
+				case HttpStatus.SC_OK:
 					/* レスポンス処理 */
 					Log.d("Nissan", String.format("レスポンス取得に成功:%d ms",getProcessTime()));
 					http_ret_msg = EntityUtils.toString(response.getEntity(), response_encoding);
 					break;
-				case 404:
+				case HttpStatus.SC_NOT_FOUND:
 					Log.d("Nissan","存在しない");
 					http_err_msg = "404 Not Found";
 					break;

@@ -94,27 +94,26 @@ public class FeedEntry implements Serializable {
 		
 		if (LANGUAGE.equals("ja")) {
 			String week_ja = "";
-			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
 			switch (cal.get(Calendar.DAY_OF_WEEK)) {
-			case 1:
+			case Calendar.SUNDAY:
 				week_ja = "日";
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				week_ja = "月";
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				week_ja = "火";
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				week_ja = "水";
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				week_ja = "木";
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				week_ja = "金";
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				week_ja = "土";
 				break;
 			}
@@ -125,66 +124,65 @@ public class FeedEntry implements Serializable {
 		else {
 			String week_en = "";
 			switch (cal.get(Calendar.DAY_OF_WEEK)) {
-			case 1:
+			case Calendar.SUNDAY:
 				week_en = "Sunday";
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				week_en = "Monday";
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				week_en = "Tuesday";
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				week_en = "Wednesday";
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				week_en = "Thursday";
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				week_en = "Friday";
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				week_en = "Saturday";
 				break;
 			}
 			
 			String month_en = "";
-			// Zero-based here too: 0 is January and 11 is December.
 			switch (cal.get(Calendar.MONTH)) {
-			case 0:
+			case Calendar.JANUARY:
 				month_en = "Jan.";
 				break;
-			case 1:
+			case Calendar.FEBRUARY:
 				month_en = "Feb.";
 				break;
-			case 2:
+			case Calendar.MARCH:
 				month_en = "Mar.";
 				break;
-			case 3:
+			case Calendar.APRIL:
 				month_en = "Apr.";
 				break;
-			case 4:
+			case Calendar.MAY:
 				month_en = "May.";
 				break;
-			case 5:
+			case Calendar.JUNE:
 				month_en = "Jun.";
 				break;
-			case 6:
+			case Calendar.JULY:
 				month_en = "Jul.";
 				break;
-			case 7:
+			case Calendar.AUGUST:
 				month_en = "Aug.";
 				break;
-			case 8:
+			case Calendar.SEPTEMBER:
 				month_en = "Sep.";
 				break;
-			case 9:
+			case Calendar.OCTOBER:
 				month_en = "Oct.";
 				break;
-			case 10:
+			case Calendar.NOVEMBER:
 				month_en = "Nov.";
 				break;
-			case 11:
+			case Calendar.DECEMBER:
 				month_en = "Dec.";
 				break;
 			}
