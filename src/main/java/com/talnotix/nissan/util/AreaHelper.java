@@ -13,9 +13,8 @@ public class AreaHelper {
      */
     public static AreaInfo[] getAll() {
         ArrayList<AreaInfo> list = new ArrayList<>();
-        for (AreaInfo groups : getGroups()) {
-            AreaInfo[] tmp = areasByGroupCode(groups.code);
-            list.addAll(Arrays.asList(tmp));
+        for (AreaInfo group : getGroups()) {
+            list.addAll(Arrays.asList(areasByGroupCode(group.code)));
         }
         return list.toArray(new AreaInfo[0]);
     }
