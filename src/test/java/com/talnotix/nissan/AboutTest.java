@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the about screen and the licence screen. */
+/** The about screen and the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.ApiServer;
 
-/** J15: add feeds, by Worldwide or by group and country. */
+/** Add feeds, by Worldwide or by group and country. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFeedTest {
     ApiServer server;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J12: the entry page, opened from a row of the news feed. */
+/** The entry page, opened from a row of the news feed. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPageTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
-/** J11: one feed's entries, as an activity (from a home panel) and as a fragment (from the menu). */
+/** One feed's entries, as an activity (from a home panel) and as a fragment (from the menu). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDetailTest {
     ApiServer server;

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.ApiServer;
 
-/** J2, J4, J5: the first-run area choice, registration and the initial feed choice. */
+/** The first-run area choice, registration and the initial feed choice. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private ApiServer server;

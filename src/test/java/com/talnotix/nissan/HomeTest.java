@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7: the home dashboard, filled from /api/dashboard, and where its panels lead. */
+/** The home dashboard, filled from /api/dashboard, and where its panels lead. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     Activity main;

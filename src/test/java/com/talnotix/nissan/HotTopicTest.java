@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ApiServer;
 
-/** J13: hot topics, their area and a topic's entries. */
+/** Hot topics, their area and a topic's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class HotTopicTest {
     ApiServer server;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ApiServer;
 
-/** J3: linking and unlinking Facebook and Twitter on the first-run screen (register?check=1). */
+/** Linking and unlinking Facebook and Twitter on the first-run screen (register?check=1). */
 @RunWith(RobolectricTestRunner.class)
 public class InitLinkTest {
     private Runnable restoreProperties;

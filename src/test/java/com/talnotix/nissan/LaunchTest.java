@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ApiServer;
 
-/** J1: launch, the version check, the network-error retry, the hourly re-check. */
+/** Launch, the version check, the network-error retry, the hourly re-check. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private ApiServer server;

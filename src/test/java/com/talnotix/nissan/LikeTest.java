@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
-/** J9: liking an entry of the news feed. */
+/** Liking an entry of the news feed. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
     private Runnable restoreProperties;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
-/** J6: the main screen, its drawer menu, the back stack across restarts, the account error. */
+/** The main screen, its drawer menu, the back stack across restarts, the account error. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ApiServer server;

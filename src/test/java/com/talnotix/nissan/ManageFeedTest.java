@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ApiServer;
 
-/** J14: manage feeds, reached from the drawer menu. */
+/** Manage feeds, reached from the drawer menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageFeedTest {
     ApiServer server;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
-/** J8: the news feed, reached from the drawer menu, against the server's time line. */
+/** The news feed, reached from the drawer menu, against the server's time line. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
     ApiServer server;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
-/** J16: linking Facebook and Twitter in the settings (POST /api/user_info). */
+/** Linking Facebook and Twitter in the settings (POST /api/user_info). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingLinkTest {
     private Runnable restoreProperties;

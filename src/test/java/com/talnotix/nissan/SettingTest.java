@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the settings' area choice and logging out. */
+/** The settings' area choice and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     SharedPreferences prefs;

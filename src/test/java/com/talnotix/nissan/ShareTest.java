@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ApiServer;
 
-/** J10: the share list of an entry of the news feed. */
+/** The share list of an entry of the news feed. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private Runnable restoreProperties;
