@@ -1,6 +1,7 @@
 package com.talnotix.nissan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -108,8 +109,6 @@ public class HomeTest {
         HomeSliderShowView slider = (HomeSliderShowView) main.findViewById(R.id.sliderView);
         ViewGroup strip = (ViewGroup) slider.getChildAt(0);
         View second = strip.getChildAt(1);
-        // the strip's sizes, set while the slider was laid out, take effect at its next layout
-        strip.requestLayout();
         frames(2);
         int last = -1;
         for (int i = 0; i < 1000 && slider.getScrollX() >= last; i++) {
@@ -133,6 +132,17 @@ public class HomeTest {
             public void run() {
             }
         }, 1000));
+    }
+
+    @Test
+    public void aHomeOpenedAgainWithTheDashboardCachedScrollsItsSlider() {
+        Activity home = AppDriver.menu(AppDriver.menu(main, R.id.btnMenuSetting), R.id.btnMenuHome);
+        HomeSliderShowView slider = (HomeSliderShowView) home.findViewById(R.id.sliderView);
+        frames(2);
+        int scrollX = slider.getScrollX();
+        frames(30);
+        assertTrue(slider.getChildAt(0).getWidth() > slider.getWidth());
+        assertNotEquals(scrollX, slider.getScrollX());
     }
 
     /** Lets n animation frames of 16 ms pass. */

@@ -90,8 +90,15 @@ public class HomeSliderShowView extends HorizontalScrollView {
             SCROLL_DURATION = 1000 / 15;
         }
         
-        // Existing children must pick up the new item_width.
-        layoutPages();
+        // Existing children must pick up the new item_width. This runs inside a layout pass, which
+        // would lay them out with their old widths and drop the layout the new ones ask for, so
+        // they are set after it.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                layoutPages();
+            }
+        });
     }
 
     public void setImages(JSONArray entriesArray) {
